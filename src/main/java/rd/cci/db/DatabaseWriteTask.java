@@ -1,0 +1,32 @@
+package rd.cci.db;
+
+import base.task.ActivityTask;
+import rd.cci.activities.FoodMenuActivity;
+
+public class DatabaseWriteTask extends ActivityTask<FoodUpdate, Integer, Void>
+{
+	@Override
+	protected Void doInBackground(FoodUpdate... params)
+	{
+		// Runs updateFood off the UI thread. Each update carries the database to use.
+		for (int index = 0; index < params.length; index++)
+			params[index].database.updateFood(params[index].food);
+		
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Void result)
+	{
+		// The lock guards reading the activity, which may already be detached.
+		synchronized (getLock())
+		{
+			FoodMenuActivity activity = (FoodMenuActivity) getActivity();
+			if (activity != null)
+			{
+				activity.setSaving(false);
+			}
+		}
+	}
+
+}
