@@ -29,7 +29,9 @@ public abstract class AssetDatabaseHelper extends SQLiteOpenHelper {
 
         this.assetName = assetName;
         this.databaseName = name;
-        this.databasePath = "/data/data/" + assetPackage + "/databases/";
+        // This app's own folder is the one SQLiteOpenHelper opens, wherever the system keeps it.
+        this.databasePath = assetPackage.equals(context.getPackageName())
+                ? context.getDatabasePath(name).getParent() + "/" : "/data/data/" + assetPackage + "/databases/";
         this.context = context;
 
         // Copy the bundled database from the assets on first use

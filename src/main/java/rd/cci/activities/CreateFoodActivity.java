@@ -150,7 +150,7 @@ public class CreateFoodActivity extends Activity {
      */
     private void setupBrandSuggestions() {
         // prepare an adapter for brand autocomplete suggestions
-        CursorAdapter brandsAdapter = new CursorAdapter(this, AppRegistry.getInstance().queryBrands(null, null, null)) {
+        CursorAdapter brandsAdapter = new CursorAdapter(this, AppRegistry.getFoodDatabase().searchBrands(null, null, null)) {
 
             @Override
             public void bindView(View view, Context context, Cursor cursor) {
@@ -184,7 +184,7 @@ public class CreateFoodActivity extends Activity {
             @Override
             public Cursor runQuery(CharSequence constraint) {
                 // A null constraint is passed on as null.
-                Cursor result = AppRegistry.getInstance().queryBrands(constraint == null ? null : constraint.toString(), null, null);
+                Cursor result = AppRegistry.getFoodDatabase().searchBrands(constraint == null ? null : constraint.toString(), null, null);
                 return result;
             }
 
@@ -209,7 +209,7 @@ public class CreateFoodActivity extends Activity {
     // Derived members
     // ============================================================================================
     protected synchronized long insertFood(FoodItem food) {
-        return AppRegistry.getInstance().insertFood(food);
+        return AppRegistry.getFoodDatabase().insertFood(food);
     }
 
     /**
@@ -221,7 +221,7 @@ public class CreateFoodActivity extends Activity {
             return false;
 
         // look for given name in database (can be found or not)
-        FoodItem item = AppRegistry.getInstance().findFood(brandId, name);
+        FoodItem item = AppRegistry.getFoodDatabase().getFoodByName(brandId, name);
 
         // name is free if no food was found
         return (item == null);
@@ -266,7 +266,7 @@ public class CreateFoodActivity extends Activity {
         lipInput = (EditText) findViewById(R.id.createLip);
         confirmButton = (Button) findViewById(R.id.createConfirmBut);
         
-        // Must run before setupBrandSuggestions, which queries AppRegistry.getInstance().
+        // Must run before setupBrandSuggestions, which queries AppRegistry.getFoodDatabase().
         AppRegistry.init(this);
         
         // setup ads

@@ -58,7 +58,7 @@ public class EditFoodActivity extends CreateFoodActivity {
             food.setCarbohydrates(newFood.getCarbohydrates());
             food.setLipids(newFood.getLipids());
 
-            return AppRegistry.getInstance().updateFood(food);
+            return AppRegistry.getFoodDatabase().updateFood(food);
         }
     }
 
@@ -107,7 +107,7 @@ public class EditFoodActivity extends CreateFoodActivity {
         // reads food through isNewEntry.
         if ((b != null) && b.containsKey("id")) {
             long id = b.getLong("id");
-            food = AppRegistry.getInstance().getFood(id);
+            food = AppRegistry.getFoodDatabase().getFoodById(id);
         }
 
         super.onCreate(savedInstanceState);

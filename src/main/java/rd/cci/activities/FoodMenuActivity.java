@@ -186,33 +186,33 @@ public class FoodMenuActivity extends Activity {
 
 		// Nutrients results
 		energyTotalText.setText(AppRegistry.numberFormat.format(total.energy));
-		proteinTotalText.setText(AppRegistry.numberFormat.format(total.protein));
-		carbTotalText.setText(AppRegistry.numberFormat.format(total.carbs));
+		proteinTotalText.setText(AppRegistry.numberFormat.format(total.proteins));
+		carbTotalText.setText(AppRegistry.numberFormat.format(total.carbohydrates));
 		lipidTotalText.setText(AppRegistry.numberFormat.format(total.lipids));
 
-		Goals goals = AppRegistry.goals();
-		if (!goals.isEnabled())
+		Goals goals = AppRegistry.getGoals();
+		if (!goals.hasGoals())
 			objectivesLayout.setVisibility(View.GONE);
 		else {
 			objectivesLayout.setVisibility(View.VISIBLE);
 
 			// Is it within the objectives?
 			float deltaEnergy = goals.getEnergy() - total.energy;
-			float deltaProtein = goals.getProtein() - total.protein;
-			float deltaCarbs = goals.getCarbs() - total.carbs;
+			float deltaProtein = goals.getProteins() - total.proteins;
+			float deltaCarbs = goals.getCarbs() - total.carbohydrates;
 			float deltaLipids = goals.getLipids() - total.lipids;
 
 			objEnergyText.setText(goals.getEnergy() < 0 ? "-" : AppRegistry
 					.numberFormat.format(goals.getEnergy()));
-			objProteinText.setText(goals.getProtein() < 0 ? "-" : AppRegistry
-					.numberFormat.format(goals.getProtein()));
+			objProteinText.setText(goals.getProteins() < 0 ? "-" : AppRegistry
+					.numberFormat.format(goals.getProteins()));
 			objCarbText.setText(goals.getCarbs() < 0 ? "-" : AppRegistry
 					.numberFormat.format(goals.getCarbs()));
 			objLipidText.setText(goals.getLipids() < 0 ? "-" : AppRegistry
 					.numberFormat.format(goals.getLipids()));
 			remEnergyText.setText(goals.getEnergy() < 0 ? "-" : AppRegistry
 					.numberFormat.format(deltaEnergy));
-			remProteinText.setText(goals.getProtein() < 0 ? "-" : AppRegistry
+			remProteinText.setText(goals.getProteins() < 0 ? "-" : AppRegistry
 					.numberFormat.format(deltaProtein));
 			remCarbText.setText(goals.getCarbs() < 0 ? "-" : AppRegistry.numberFormat
 					.format(deltaCarbs));
@@ -223,7 +223,7 @@ public class FoodMenuActivity extends Activity {
 					.setTextColor(goals.getEnergy() < 0 || deltaEnergy >= 0 ? Color.BLACK
 							: getResources().getColor(R.color.overflow));
 			remProteinText
-					.setTextColor(goals.getProtein() < 0 || deltaProtein >= 0 ? Color.BLACK
+					.setTextColor(goals.getProteins() < 0 || deltaProtein >= 0 ? Color.BLACK
 							: getResources().getColor(R.color.overflow));
 			remCarbText
 					.setTextColor(goals.getCarbs() < 0 || deltaCarbs >= 0 ? Color.BLACK
@@ -293,10 +293,10 @@ public class FoodMenuActivity extends Activity {
 					continue;
 
 				MealItem food = state.foods.get(n);
-				total.energy += food.getEnergy();
-				total.protein += food.getProtein();
-				total.carbs += food.getCarbs();
-				total.lipids += food.getLipids();
+				total.energy += food.energyForWeight();
+				total.proteins += food.proteinsForWeight();
+				total.carbohydrates += food.carbsForWeight();
+				total.lipids += food.lipidsForWeight();
 			}
 
 			return total;
@@ -371,10 +371,12 @@ public class FoodMenuActivity extends Activity {
 	 */
 	private void openAddFood() {
 		// The lite build allows at most 3 foods. The message is stored before showDialog(9)
-		// because that dialog is built from state.pendingMessage.
+		// because that dialog is built from state.pendingMessage; it is removed first so that it
+		// is built again with the current message.
 		if (state.foods.size() >= 3) {
 			state.pendingMessage = getResources().getString(
 					R.string.liteLimit3FoodsMsg);
+			removeDialog(9);
 			showDialog(9);
 		} else {
 			Intent intent = new Intent(activity,
@@ -400,6 +402,7 @@ public class FoodMenuActivity extends Activity {
 				// Lite restrictions
 				state.pendingMessage = getResources().getString(
 						R.string.liteLimit1SavedMenuMsg);
+				removeDialog(9);
 				showDialog(9);
 			} else {
 				promptSaveAs();
@@ -417,9 +420,13 @@ public class FoodMenuActivity extends Activity {
 			// Lite restrictions
 			state.pendingMessage = getResources().getString(
 					R.string.liteLimit1SavedMenuMsg);
+			removeDialog(9);
 			showDialog(9);
-		} else
+		} else {
+			// Built anew, since the dialog that asks again may still be closing.
+			removeDialog(1);
 			showDialog(1);
+		}
 	}
 
 	/**
@@ -428,6 +435,7 @@ public class FoodMenuActivity extends Activity {
 	 */
 	private synchronized boolean showFullVersionOnly() {
 		state.pendingMessage = getResources().getString(R.string.fullOnly);
+		removeDialog(9);
 		showDialog(9);
 		return false;
 	}
@@ -577,6 +585,39 @@ public class FoodMenuActivity extends Activity {
 		state.dirty = dirty;
 	}
 
+	/**
+	 * Called by the save task: the Saving dialog (4) closes once the menu is
+	 * written, and a written menu has no unsaved changes.
+	 * 
+	 * @param saving
+	 *            true while the task writes the menu
+	 */
+	public void setSaving(boolean saving) {
+		if (saving)
+			showDialog(4);
+		else {
+			dismissDialog(4);
+			state.saveTask = null;
+			setDirty(false);
+		}
+	}
+
+	/**
+	 * Called by the optimizer task: the Optimizing dialog (7) shows while it
+	 * runs and closes when it is done.
+	 * 
+	 * @param optimizing
+	 *            true while the task runs
+	 */
+	public void setOptimizing(boolean optimizing) {
+		if (optimizing)
+			showDialog(7);
+		else {
+			dismissDialog(7);
+			onOptimizationDone(true);
+		}
+	}
+
 	@Override
 	public void onActivityResult(int requestCode, int resultCode,
 			Intent returnData) {
@@ -712,8 +753,8 @@ public class FoodMenuActivity extends Activity {
 			if (extras != null && extras.containsKey("id")
 					&& extras.getLong("id") >= 0) {
 				state.menuId = extras.getLong("id");
-				state.menuName = AppRegistry.database()
-						.loadName(state.menuId);
+				state.menuName = AppRegistry.getFoodDatabase()
+						.getMenuName(state.menuId);
 			}
 
 			// Load menu

@@ -439,7 +439,7 @@ public class InsertFoodIntoMenuActivity extends Activity {
                          {
                              // The food is reloaded by id from the database so edits saved there
                              // are picked up instead of the bundle copy.
-                             this.food = FoodDatabase.findFoodById(result.getId());
+                             this.food = FoodDatabase.getMealItemById(result.getId());
                              this.ignoreTextChange = true;
                              this.nameInput.setText(result.getName());
                          }
@@ -556,7 +556,7 @@ public class InsertFoodIntoMenuActivity extends Activity {
                 else {
                     // Whitespace around the name is trimmed before the exact-name lookup. A miss
                     // gives a null food.
-                    MealItem found = FoodDatabase.findFoodByName(-2L, search);
+                    MealItem found = FoodDatabase.getMealItemByName(-2L, search);
     
                     setFood(found,false);
                 }
@@ -568,14 +568,14 @@ public class InsertFoodIntoMenuActivity extends Activity {
             public void afterTextChanged(Editable editable) { }
         });
 
-        name.setOnItemClickListener(new AutoCompleteTextView.OnItemClickListener() {
+        name.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
                 CursorAdapter cursorAdapter = (CursorAdapter)nameInput.getAdapter();
 
                 // The item is fetched again by the row's _id. clearInput puts its name into the
                 // field without a second lookup.
-                setFood (FoodDatabase.findFoodById(cursorAdapter.getItemId(position)),true);
+                setFood (FoodDatabase.getMealItemById(cursorAdapter.getItemId(position)),true);
 
                 sourceClass.weightInput.requestFocus();
             }
@@ -750,7 +750,7 @@ public class InsertFoodIntoMenuActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         // This is called after super.onDestroy to release the background drawable set in onCreate.
-        BackgroundDrawable.recycle(this.mainLayout);
+        BackgroundDrawable.release(this.mainLayout);
     }
    
     @Override

@@ -100,8 +100,8 @@ public class MainActivity extends Activity
         }
 
         // indicate that this activity is the active one for progress dialogs
-        if (AppRegistry.getDatabase() != null)
-            AppRegistry.getDatabase().setActivity(this);
+        if (AppRegistry.getFoodDatabase() != null)
+            AppRegistry.getFoodDatabase().setActivity(this);
     }
 
     /**
@@ -112,8 +112,8 @@ public class MainActivity extends Activity
     {
         // Progress dialogs come from the database object, which exists only once the registry has
         // created it.
-        if (AppRegistry.getDatabase() != null) {
-            ProgressDialog dialog = AppRegistry.getDatabase().createDialog(this, id);
+        if (AppRegistry.getFoodDatabase() != null) {
+            ProgressDialog dialog = AppRegistry.getFoodDatabase().createDialog(this, id);
             if (dialog != null)
                 return dialog;
         }
@@ -124,7 +124,7 @@ public class MainActivity extends Activity
     protected final void onDestroy()
     {
         // clean from activity-related variables
-        FoodDatabase db = AppRegistry.getDatabase();
+        FoodDatabase db = AppRegistry.getFoodDatabase();
         // Detaches this activity so the database stops showing its progress dialogs here.
         if (db != null)
             db.setActivity((Activity) null);
@@ -138,11 +138,11 @@ public class MainActivity extends Activity
     @Override
     protected final void onPrepareDialog(int id, Dialog dialog)
     {
-        FoodDatabase db = AppRegistry.getDatabase();
+        FoodDatabase db = AppRegistry.getFoodDatabase();
         if (db != null) {
             // Dialogs the database recognises are prepared there; all others fall through to the
             // default handling.
-            if (db.prepareProgressDialog(id, (ProgressDialog) dialog))
+            if (db.attachDialog(id, (ProgressDialog) dialog))
                 return;
         }
         super.onPrepareDialog(id, dialog);

@@ -216,7 +216,7 @@ public class OptimizationResultsActivity extends Activity {
 	    				addFood(menu.get(i));
 	    		}
 		}
-		// This drawable is released in onDestroy through BackgroundDrawable.recycle.
+		// This drawable is released in onDestroy through BackgroundDrawable.release.
 		mainLayout.setBackgroundDrawable(new BackgroundDrawable(this, mainLayout, R.drawable.bg));
 		foodList.setAdapter(state.adapter);
 		
@@ -238,7 +238,7 @@ public class OptimizationResultsActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		BackgroundDrawable.recycle(mainLayout);
+		BackgroundDrawable.release(mainLayout);
 	}
 
 	@Override

@@ -8,9 +8,9 @@ public class DatabaseWriteTask extends ActivityTask<FoodUpdate, Integer, Void>
 	@Override
 	protected Void doInBackground(FoodUpdate... params)
 	{
-		// Runs updateFood off the UI thread. Each update carries the database to use.
+		// Writes each menu off the UI thread, under the id its update carries.
 		for (int index = 0; index < params.length; index++)
-			params[index].database.updateFood(params[index].food);
+			params[index].food.saveToDatabase(params[index].menuId);
 		
 		return null;
 	}

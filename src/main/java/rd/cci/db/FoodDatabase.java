@@ -10,16 +10,16 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
-import base.db.DatabaseHelper;
-import base.store.PreferenceNode;
-import base.store.PreferenceStore;
+import app.cache.ConfigStore;
+import app.cache.Preferences;
+import app.dbupgrade.AssetDatabaseUpgrader;
 import rd.cci.nutrition.Brand;
 import rd.cci.nutrition.Food;
 import rd.cci.nutrition.FoodItem;
 import rd.cci.nutrition.MealItem;
 import rd.cci.nutrition.MealPlan;
 
-public class FoodDatabase extends DatabaseHelper
+public class FoodDatabase extends AssetDatabaseUpgrader
 {
 	private Context context;
 	
@@ -59,15 +59,15 @@ public class FoodDatabase extends DatabaseHelper
 	
 	/*
 	 * (non-Javadoc)
-	 * @see base.db.DatabaseHelper#onUpgrade(android.database.sqlite.SQLiteDatabase, int, int)
+	 * @see app.dbupgrade.DatabaseUpgrader#onUpgrade2(android.database.sqlite.SQLiteDatabase, int, int)
 	 */
 	@Override
 	
-	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+	public void onUpgrade2(SQLiteDatabase db, int oldVersion, int newVersion) {
 		
 		int pad = 0; //Padding for the progress bar
 		int stepsNum = 0; //To avoid variable-might-not-have-been-initialized
-		PreferenceStore prefStore = AppRegistry.getPreferenceStore();
+		ConfigStore prefStore = AppRegistry.getPreferenceStore();
 		// The fall-through builds pad, the number of upgrade steps before version 5. Old version 0
 		// gives 3, 2 gives 2, 3 gives 1 and 4 gives 0. stepsNum is pad + 1 + saved menu count. For
 		// example, old version 3 with 4 menus gives 1 + 1 + 4 = 6. Any other old version leaves
@@ -82,10 +82,10 @@ public class FoodDatabase extends DatabaseHelper
 			pad++;
 		case 5:
 			// Initialize progress bar
-			stepsNum = pad + 1 + (int) prefStore.getNode("savedMenuList").get("count", 0L).asLong();
+			stepsNum = pad + 1 + (int) prefStore.getFile("savedMenuList").putKey("count", 0L).getLong();
 			break;
 		}
-		setProgressMax(stepsNum);
+		setMax(stepsNum);
 		
 		System.out.println("UPGRADE DB FROM " + oldVersion + " TO " + newVersion);
 		
@@ -100,41 +100,41 @@ public class FoodDatabase extends DatabaseHelper
 		{
 			// Move all menu data from shared preferences to the preference store
 			SharedPreferences globalPrefs = context.getSharedPreferences("Global", Context.MODE_PRIVATE);
-			PreferenceNode globalData = prefStore.getNode("Global");
-			globalData.child("objEnergy").set(globalPrefs.getFloat("objEnergy", -1.0F));
-			globalData.child("objProt").set(globalPrefs.getFloat("objProt", -1.0F));
-			globalData.child("objCarb").set(globalPrefs.getFloat("objCarb", -1.0F));
-			globalData.child("objLip").set(globalPrefs.getFloat("objLip", -1.0F));
+			Preferences globalData = prefStore.getFile("Global");
+			globalData.getKey("objEnergy").setValue(globalPrefs.getFloat("objEnergy", -1.0F));
+			globalData.getKey("objProt").setValue(globalPrefs.getFloat("objProt", -1.0F));
+			globalData.getKey("objCarb").setValue(globalPrefs.getFloat("objCarb", -1.0F));
+			globalData.getKey("objLip").setValue(globalPrefs.getFloat("objLip", -1.0F));
 			
-			PreferenceNode menuListData = prefStore.getNode("savedMenuList");
+			Preferences menuListData = prefStore.getFile("savedMenuList");
 			SharedPreferences menuListPrefs = context.getSharedPreferences("savedMenuList", Context.MODE_PRIVATE);
 			// Only count, id_, name_ and the per-menu name_ and weight_ keys are copied. The
 			// version 5 step therefore reads weightConstraint_, minWeight_, maxWeight_ and
 			// optimized for these menus as 0 and false.
 			int menuCount = menuListPrefs.getInt("count", 0);
-			menuListData.child("count").set(menuCount);
+			menuListData.getKey("count").setValue(menuCount);
 			
 			for (int i = 0; i < menuCount; i++)
 			{
 				int menuID = menuListPrefs.getInt("id_" + i, -1);
 				String menuName = menuListPrefs.getString("name_" + i, null);
-				menuListData.child("id_" + i).set(menuID);
-				menuListData.child("name_" + i).set(menuName);
+				menuListData.getKey("id_" + i).setValue(menuID);
+				menuListData.getKey("name_" + i).setValue(menuName);
 				
-				PreferenceNode menuData = prefStore.getNode("savedMenu_" + menuID);
+				Preferences menuData = prefStore.getFile("savedMenu_" + menuID);
 				SharedPreferences menuPrefs = context.getSharedPreferences("savedMenu_" + menuID, Context.MODE_PRIVATE);
 				int foodCount = menuPrefs.getInt("count", 0);
-				menuData.child("count").set(foodCount);
+				menuData.getKey("count").setValue(foodCount);
 				
 				for (int j = 0; j < foodCount; j++)
 				{
 					String foodName = menuPrefs.getString("name_" + j, "");
 					float weight = menuPrefs.getFloat("weight_" + j, 0.0F);
-					menuData.child("name_" + j).set(foodName);
-					menuData.child("weight_" + j).set(weight);
+					menuData.getKey("name_" + j).setValue(foodName);
+					menuData.getKey("weight_" + j).setValue(weight);
 				}
 			}
-			stepProgress();
+			incrementProgress();
 		}
 		case 2:
 		case 3:
@@ -157,7 +157,7 @@ public class FoodDatabase extends DatabaseHelper
 				"CREATE INDEX userDayDate ON userDay(Date); " +
 				"CREATE INDEX userDayWeight ON userDay(Weight); "
 			);
-			stepProgress();
+			incrementProgress();
 		}
 		case 4:
 		{
@@ -167,7 +167,7 @@ public class FoodDatabase extends DatabaseHelper
 				"ALTER TABLE foods ADD COLUMN Bookmark BOOLEAN;"
 			);
 			AppRegistry.log("Update to version 4 DONE");
-			stepProgress();
+			incrementProgress();
 		}
 		case 5:
 		{
@@ -251,19 +251,19 @@ public class FoodDatabase extends DatabaseHelper
 			
 			
 			// Importing menu data
-			PreferenceNode dataMenuList = prefStore.getNode("savedMenuList"); 
+			Preferences dataMenuList = prefStore.getFile("savedMenuList"); 
 			// Each menu calls stepProgress once, which matches the menu count that was added into
 			// stepsNum.
-			int menuCount = (int) dataMenuList.get("count", 0L).asLong();
+			int menuCount = (int) dataMenuList.putKey("count", 0L).getLong();
 			
 			for (int i = 0; i < menuCount; i++)
 			{
-				stepProgress();
-				int menuID = (int) dataMenuList.get("id_" + i, -1L).asLong();
-				String menuName = dataMenuList.get("name_" + i, "").toString();
-				PreferenceNode menuData = prefStore.getNode("savedMenu_" + menuID);
-				int foodCount = (int) menuData.get("count", 0L).asLong();
-				boolean mealOptimized = menuData.get("optimized", false).asBoolean();
+				incrementProgress();
+				int menuID = (int) dataMenuList.putKey("id_" + i, -1L).getLong();
+				String menuName = dataMenuList.putKey("name_" + i, "").toString();
+				Preferences menuData = prefStore.getFile("savedMenu_" + menuID);
+				int foodCount = (int) menuData.putKey("count", 0L).getLong();
+				boolean mealOptimized = menuData.putKey("optimized", false).getBoolean();
 				
 				// Menus with a blank name or a negative id are dropped, and their stored data is
 				// left in place.
@@ -280,7 +280,7 @@ public class FoodDatabase extends DatabaseHelper
 				{
 					// Brand -1 limits the match to generic foods, since no brands exist at this
 					// point.
-					long foodID = findFoodIdByBrand(db, -1, menuData.get("name_" + j, "").toString());
+					long foodID = findFoodIdByBrand(db, -1, menuData.putKey("name_" + j, "").toString());
 					if (foodID < 0)
 						continue; // Just skip the item, no problems if we do not save it...
 					insertMenuFood
@@ -288,23 +288,23 @@ public class FoodDatabase extends DatabaseHelper
 						db,
 						ID,
 						foodID,
-						menuData.get("weightConstraint_" + j, 0L).asInt(),
-						(float) menuData.get("weight_" + j, 0L).asDouble(),
-						(float) menuData.get("minWeight_" + j, 0L).asDouble(),
-						(float) menuData.get("maxWeight_" + j, 0L).asDouble()
+						menuData.putKey("weightConstraint_" + j, 0L).getInt(),
+						(float) menuData.putKey("weight_" + j, 0L).getDouble(),
+						(float) menuData.putKey("minWeight_" + j, 0L).getDouble(),
+						(float) menuData.putKey("maxWeight_" + j, 0L).getDouble()
 					);
 				}
 				
 				// The stored menu data is removed only after its rows were written. Skipped menus
 				// keep theirs.
-				menuData.remove(); // Destroy this list 
+				menuData.delete(); // Destroy this list 
 			}
 			
-			dataMenuList.remove(); // Destroy the menu list
+			dataMenuList.delete(); // Destroy the menu list
 			
-			stepProgress();
+			incrementProgress();
 			AppRegistry.log("Update to version 5 DONE");
-			stepProgress();
+			incrementProgress();
 		}
 		}
 	}
@@ -320,7 +320,7 @@ public class FoodDatabase extends DatabaseHelper
 	public void openDatabase()
 	{
 		// Version 5 must match the highest step in onUpgrade. Raising it needs a new case there.
-		super.open(context, "foods", null, 5);
+		start2(context, "foods", null, 5);
 	}
 
 	
@@ -332,7 +332,7 @@ public class FoodDatabase extends DatabaseHelper
 	
 	public void reopenDatabase()
 	{
-		super.reopen(context, "foods", null, 5);
+		upgradeDatabase(context, "foods", null, 5);
 	}
 	
 	

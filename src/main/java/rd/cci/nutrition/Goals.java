@@ -1,6 +1,6 @@
 package rd.cci.nutrition;
 
-import common.settings.SettingsStore;
+import app.cache.Preferences;
 import rd.cci.db.AppRegistry;
 
 /**
@@ -11,7 +11,7 @@ public class Goals {
 	/**
 	 * Read once when the class loads and shared by all instances.
 	 */
-	private static final SettingsStore preferences = AppRegistry.getSettings();
+	private static final Preferences preferences = AppRegistry.getSettings();
 	
 	/**
 	 * -1 means unset. setValues folds any negative value to -1.
@@ -73,17 +73,17 @@ public class Goals {
 	 */
 	public Goals () {
 		// A missing setting reads as -1, meaning the goal is unset.
-		energy = (float)preferences.get("objEnergy", -1L).doubleValue();
-		proteins = (float)preferences.get("objProt", -1L).doubleValue();
-		carbs = (float)preferences.get("objCarb", -1L).doubleValue();
-		lipids = (float)preferences.get("objLip", -1L).doubleValue();
+		energy = (float)preferences.putKey("objEnergy", -1L).getDouble();
+		proteins = (float)preferences.putKey("objProt", -1L).getDouble();
+		carbs = (float)preferences.putKey("objCarb", -1L).getDouble();
+		lipids = (float)preferences.putKey("objLip", -1L).getDouble();
 	}
 	
 	private void persist () {
-		preferences.entry("objEnergy").set(energy);
-		preferences.entry("objProt").set(proteins);
-		preferences.entry("objCarb").set(carbs);
-		preferences.entry("objLip").set(lipids);
+		preferences.getKey("objEnergy").setValue(energy);
+		preferences.getKey("objProt").setValue(proteins);
+		preferences.getKey("objCarb").setValue(carbs);
+		preferences.getKey("objLip").setValue(lipids);
 	}
 
 	/**
