@@ -146,7 +146,14 @@ public abstract class DatabaseUpgrader {
 
                     @Override
                     public void run() {
-                        activity.showDialog(485023);
+                        // The activity is read again here, since it may have been replaced or
+                        // detached after this was posted.
+                        Activity current;
+                        synchronized (lock) {
+                            current = activity;
+                        }
+                        if (current != null)
+                            current.showDialog(485023);
                     }
                 });
             }
@@ -158,12 +165,15 @@ public abstract class DatabaseUpgrader {
 
                     @Override
                     public void run() {
+                        Activity current;
                         synchronized (lock) {
                             // Clearing progressDialog before dismissal stops later progress
                             // updates from reaching the dismissed dialog.
                             progressDialog = null;
+                            current = activity;
                         }
-                        activity.dismissDialog(485023);
+                        if (current != null)
+                            current.dismissDialog(485023);
                     }
                 });
             }
@@ -196,7 +206,11 @@ public abstract class DatabaseUpgrader {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progressDialog.setMessage(message);
+                            // The dialog may have been dismissed and cleared since this was posted.
+                            synchronized (lock) {
+                                if (progressDialog != null)
+                                    progressDialog.setMessage(message);
+                            }
                         }
                     });
                 }

@@ -14,10 +14,10 @@ import android.widget.LinearLayout;
  */
 public class CountdownDialog extends AlertDialog {
   /**
-   * Static, so all instances share it: a new countdown or any button press in any CountdownDialog
-   * stops every older timer thread.
+   * Each dialog counts its own: a new countdown or a button press in this dialog stops its older
+   * timer threads. Volatile, since the timer threads read it outside the lock.
    */
-  private static int generation = 0;
+  private volatile int generation = 0;
   private final Button positiveButton;
   private final Button negativeButton;
 
@@ -54,7 +54,7 @@ public class CountdownDialog extends AlertDialog {
       public void onClick(View v) {
         if (positiveListener != null)
           positiveListener.onClick(self, DialogInterface.BUTTON_POSITIVE);
-        generation = 0;
+        ++generation;
         dismiss();
       }
     });
@@ -63,7 +63,7 @@ public class CountdownDialog extends AlertDialog {
       public void onClick(View v) {
         if (negativeListener != null)
           negativeListener.onClick(self, DialogInterface.BUTTON_NEGATIVE);
-        generation = 0;
+        ++generation;
         dismiss();
       }
     });
@@ -106,7 +106,7 @@ public class CountdownDialog extends AlertDialog {
       synchronized (lock) {
         this.seconds = seconds;
         if (seconds > 0) {
-          endTimeMillis = System.currentTimeMillis() + seconds;
+          endTimeMillis = System.currentTimeMillis() + seconds * 1000L;
           final int myGeneration = ++generation;
           timerThread = new Thread() {
             public void run() {

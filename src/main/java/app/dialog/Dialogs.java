@@ -64,7 +64,7 @@ public class Dialogs {
    * Queues a dialog under key and asks the activity to show it. A key that is already pending
    * keeps its id, and its entry is replaced with the new args. Returns the id.
    */
-  static private int queueDialog(final Activity activity, int type, String key, Object... args) {
+  static synchronized private int queueDialog(final Activity activity, int type, String key, Object... args) {
     PendingDialog prev = pendingByKey.get(key);
     int id;
     if (prev != null)
@@ -215,7 +215,7 @@ public class Dialogs {
    * Refills a dialog that is shown again, using its pending entry. Only kind 1, a keyed OK alert,
    * is handled. Returns false for unknown ids or kinds.
    */
-  static public boolean prepareDialog(final Activity activity, final int dialogId, final Dialog dialog) {
+  static synchronized public boolean prepareDialog(final Activity activity, final int dialogId, final Dialog dialog) {
     PendingDialog data = pendingById.get(dialogId);
     if (data == null)
       return false;
@@ -239,7 +239,7 @@ public class Dialogs {
   /**
    * Builds a new dialog for a pending id, or returns null when the id or its kind is unknown.
    */
-  static public Dialog recreateDialog(final Activity activity, final int dialogId) {
+  static synchronized public Dialog recreateDialog(final Activity activity, final int dialogId) {
     PendingDialog data = pendingById.get(dialogId);
     if (data == null)
       return null;

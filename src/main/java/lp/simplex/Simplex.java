@@ -175,7 +175,7 @@ public class Simplex {
                 int artificialColumn = -1;
 
                 for (int currentColumn = 0; currentColumn < tableau.getColumnCount(); ++currentColumn) {
-                    if (currentColumn != rowWithArtificial && (currentColumn < columnCount || rowKinds[currentColumn - columnCount] != 2)) {
+                    if (currentColumn != tableau.getIndex(rowWithArtificial) && (currentColumn < columnCount || rowKinds[currentColumn - columnCount] != 2)) {
                         if (!matrix[row][currentColumn].isEqualTo(0L)) {
                             // Keeps the largest nonzero entry of that row, skipping equality-row
                             // columns.

@@ -199,6 +199,9 @@ public class MenuTest {
         assertEquals("Select a food to move", TestApp.alert());
         TestApp.clickDialog("OK");
         TestApp.click(foodMenu, "Kiwi");
+        foodMenu = TestApp.rotate(foodMenu);
+        ListView list = foodMenu.findViewById(R.id.menuList);
+        assertEquals("rows belong to the rotated screen", foodMenu, list.getAdapter().getView(0, null, list).getContext());
         foodMenu.findViewById(R.id.up).performClick();
         assertEquals("100 Kiwi 61;100 Banana 89;", rows(foodMenu));
         foodMenu.findViewById(R.id.down).performClick();
@@ -244,6 +247,13 @@ public class MenuTest {
         plan.replaceAt(1, apple);
         assertEquals(apple, plan.get(1));
         assertFalse(plan.isOptimized());
+        MealPlan loaded = new MealPlan();
+        long menuId = FoodDatabase.insertMenu("Saved", true);
+        plan.saveToDatabase(menuId);
+        loaded.loadFromDatabase(menuId);
+        loaded.setOptimized(true);
+        loaded.get(0).setMinWeight(5);
+        assertFalse("a loaded item changes its plan", loaded.isOptimized());
         plan.clear();
         assertTrue(plan.isEmpty());
     }

@@ -104,9 +104,10 @@ public class OptimizeTest {
 
         TestApp.click(screen, "Optimize");
         TestApp.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        Activity results = TestApp.next(screen);
+        Activity results = TestApp.rotate(TestApp.next(screen));
         assertEquals(OptimizationResultsActivity.class, results.getClass());
         ListView list = results.findViewById(R.id.menuList);
+        assertEquals("rows belong to the rotated screen", results, list.getAdapter().getView(0, null, list).getContext());
         assertEquals("Food B", ((TextView) list.getAdapter().getView(1, null, list)
                 .findViewById(R.id.menu_item_name)).getText().toString());
         assertEquals("700", ((TextView) list.getAdapter().getView(1, null, list)
@@ -148,6 +149,8 @@ public class OptimizeTest {
         TestApp.click(screen, "Optimize");
         assertEquals("The minimum weights already exceed the objectives", TestApp.alert());
         assertNull(shadowOf(screen).peekNextStartedActivity());
+        constrain(screen, 1, "100", "100");
+        assertEquals("equal bounds are an exact weight", "100 g", setButton(screen, 1).getText().toString());
     }
 
     @Test
@@ -191,6 +194,11 @@ public class OptimizeTest {
         assertEquals(4, problem.getTableau().getRowCount());
         assertEquals(2, solve(problem));
         assertEquals(1750, problem.getTableau().getBasicValue(1).doubleValue(), 1e-3);
+
+        plan.optimize();
+        plan.waitForOptimizer();
+        assertEquals("optimized only when the solved weights were written", b.getWeight() != 300,
+                plan.isOptimized());
     }
 
     private static int solve(Simplex problem) {
@@ -231,6 +239,9 @@ public class OptimizeTest {
         Simplex equality = problem(new double[] { 1, 1 }, new double[] { 2, 4, 1, 2 }, new double[] { 0, 3, 1, 0 });
         assertEquals(2, solve(equality));
         assertEquals("3.0 0.5", solution(equality));
+        Simplex equalityOnItsOwnColumn = problem(new double[] { 1, 0 }, new double[] { 0, 10, 1, 0 }, new double[] { 2, 5, 0, 1 });
+        assertEquals(2, solve(equalityOnItsOwnColumn));
+        assertEquals("10.0 5.0", solution(equalityOnItsOwnColumn));
 
         assertEquals("infeasible", 1, solve(problem(new double[] { 1, 1 }, new double[] { 0, 1, 1, 0 },
                 new double[] { 1, 2, 1, 0 })));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.cache.ConfigStore;
 import app.cache.Preferences;
+import app.dialog.CountdownDialog;
+import app.dialog.Dialogs;
 import rd.cci.activities.FoodMenuActivity;
 import rd.cci.db.AppRegistry;
 import rd.cci.db.FoodDatabase;
@@ -106,7 +109,9 @@ public class SavedMenusTest {
         mondayMenu();
         FoodDatabase.insertMenu("Sunday", false);
 
-        load = loadScreen();
+        load = TestApp.rotate(loadScreen());
+        ListView list = load.findViewById(R.id.loadMenuList);
+        assertEquals("rows belong to the rotated screen", load, list.getAdapter().getView(0, null, list).getContext());
         assertFalse(TestApp.visible(load, R.id.noSavedFoodMsg));
         TestApp.click(load, "Monday");
         Activity foodMenu = TestApp.next(load);
@@ -134,6 +139,12 @@ public class SavedMenusTest {
         assertEquals("Sunday", TestApp.query("SELECT group_concat(Name) FROM menu"));
         assertEquals("0", TestApp.query("SELECT count(*) FROM menuFood"));
         assertNull(TestApp.find(load.getWindow().getDecorView(), "Tuesday"));
+
+        CountdownDialog countdown = Dialogs.createCountdownDialog(load, "Sure?", "Yes", "No", null, null, 3);
+        countdown.show();
+        TestApp.idle();
+        assertFalse("Yes waits the seconds given", TestApp.find(countdown.getWindow().getDecorView(), "Yes (3)").isEnabled());
+        TestApp.click(countdown.getWindow().getDecorView(), "No");
     }
 
     @Test

@@ -16,12 +16,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import rd.cci.activities.FoodMenuActivity;
 import rd.cci.activities.LoadFoodMenuActivity;
 import rd.cci.activities.MainActivity;
 import rd.cci.activities.MainMenuActivity;
 import rd.cci.activities.ObjectivesActivity;
+import rd.cci.db.AppRegistry;
 import rd.cci.db.FoodDatabase;
 import rd.cci.lite.R;
 
@@ -50,11 +55,26 @@ public class StartTest {
         assertEquals("45", TestApp.query("SELECT count(*) FROM foods WHERE Bookmark IS NULL AND IDBrand IS NULL"));
         assertEquals("4", TestApp.query("SELECT count(*) FROM sqlite_master WHERE type = 'table'"
                 + " AND name IN ('brands', 'menu', 'menuFood', 'userDay')"));
+        assertEquals("4", TestApp.query("SELECT count(*) FROM sqlite_master WHERE type = 'index' AND tbl_name = 'userDay'"));
 
         FoodDatabase.insertMenu("Kept", false);
         TestApp.start();
         assertEquals(1, progressDialogs());
         assertEquals("Kept", TestApp.query("SELECT Name FROM menu"));
+    }
+
+    @Test
+    public void aRotationWhileLoadingStillOpensTheMainMenu() throws InterruptedException {
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        Activity rotated = TestApp.rotate(TestApp.launch());
+        Thread upgrade = new Thread(loading.get(0));
+        upgrade.start();
+        upgrade.join();
+        // The screen is detached after the upgrade posted its progress dialog steps.
+        AppRegistry.getFoodDatabase().setActivity(null);
+        TestApp.waitFor(rotated::isFinishing);
+        assertEquals(MainMenuActivity.class, TestApp.next(rotated).getClass());
     }
 
     @Test

@@ -91,6 +91,16 @@ public final class TestApp {
         }
     }
 
+    /** Rotates a screen: Android builds it again and hands it the state the old one retained. */
+    public static Activity rotate(Activity activity) {
+        ActivityController<? extends Activity> controller = controllers.remove(activity);
+        controller.recreate();
+        controllers.put(controller.get(), controller);
+        Activity caller = callers.remove(activity);
+        if (caller != null) callers.put(controller.get(), caller);
+        return controller.get();
+    }
+
     /** Closes a screen that finished itself, handing its result to the screen that opened it. */
     public static Activity close(Activity activity) {
         idle();

@@ -84,8 +84,8 @@ public class CreateFoodActivity extends Activity {
 
     /**
      * Fields are checked in order name, energy, proteins, carbs, lipids, and only the first empty
-     * one is reported. Only emptiness is checked here; text that does not parse becomes 0 when the
-     * dialog is confirmed. Passing opens dialog 1.
+     * one is reported. Only emptiness is checked here; text that does not parse is reported when
+     * the dialog is confirmed. Passing opens dialog 1.
      */
     private synchronized void validateInput() {
         String dummy = nameInput.getText().toString();
@@ -355,27 +355,28 @@ public class CreateFoodActivity extends Activity {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The name is not trimmed here, while the brand is.
-                        String name = nameInput.getText().toString();
+                        // The name is trimmed like the brand, as the presence check reads it.
+                        String name = nameInput.getText().toString().trim();
                         String brandName = brandInput.getText().toString().trim();
 
-                        // A value that fails to parse stays 0, e.g. "1,5" may be saved as 0.
+                        // A value that fails to parse, e.g. "1,5", is reported and nothing is
+                        // saved.
                         float energy = 0;
                         try {
                             energy = Float.parseFloat(energyInput.getText().toString());
-                        } catch(Exception ex) { }
+                        } catch(Exception ex) { Dialogs.showKeyedDialogRes(CreateFoodActivity.this, R.string.alertInsertEnergy); return; }
                         float prot = 0;
                         try {
                             prot = Float.parseFloat(protInput.getText().toString());
-                        } catch(Exception ex) { }
+                        } catch(Exception ex) { Dialogs.showKeyedDialogRes(CreateFoodActivity.this, R.string.alertInsertProt); return; }
                         float carb = 0;
                         try {
                             carb = Float.parseFloat(carbInput.getText().toString());
-                        } catch(Exception ex) { }
+                        } catch(Exception ex) { Dialogs.showKeyedDialogRes(CreateFoodActivity.this, R.string.alertInsertCarb); return; }
                         float lip = 0;
                         try {
                             lip = Float.parseFloat(lipInput.getText().toString());
-                        } catch(Exception ex) { }
+                        } catch(Exception ex) { Dialogs.showKeyedDialogRes(CreateFoodActivity.this, R.string.alertInsertLip); return; }
 
                         FoodItem food = Food.named(name);
 
@@ -405,8 +406,9 @@ public class CreateFoodActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Releases the background set in onCreate.
+        // Releases the background set in onCreate, and the brand suggestions' cursor.
         BackgroundDrawable.release(mainLayout);
+        ((CursorAdapter) brandInput.getAdapter()).changeCursor(null);
     }
     
 }

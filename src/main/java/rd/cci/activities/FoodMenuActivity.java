@@ -570,7 +570,7 @@ public class FoodMenuActivity extends Activity {
 		state.adapter.notifyDataSetChanged();
 		refreshView();
 		state.optimizeTask = null;
-		if (!succeeded)
+		if (succeeded)
 			state.foods.setOptimized(true);
 	}
 
@@ -661,8 +661,9 @@ public class FoodMenuActivity extends Activity {
 				if (resultCode == RESULT_OK)
 					// Results rounded down
 					food.setWeight((float) Math.floor(opt.getWeight()));
+				else
+					food.setWeight(opt.getWeight());
 				food.setPreferredConstraint(opt.getPreferredConstraint());
-				food.setWeight(opt.getWeight());
 				food.setMinWeight(opt.getMinWeight());
 				food.setMaxWeight(opt.getMaxWeight());
 
@@ -759,6 +760,12 @@ public class FoodMenuActivity extends Activity {
 
 			// Load menu
 			loadMenu();
+		} else {
+			// A retained state gets an adapter of its own, so rows inflate with this activity;
+			// the selected row stays selected.
+			MealItem selected = state.adapter.getSelectedFood();
+			state.adapter = new FoodMenuAdapter(this, state.foods);
+			state.adapter.selectPosition(state.foods.indexOf(selected));
 		}
 
 		// Layout
@@ -1112,7 +1119,7 @@ public class FoodMenuActivity extends Activity {
 	 * Simple class to hold the current state of the activity (e.g., on
 	 * orientation change).
 	 */
-	private class MenuState {
+	private static class MenuState {
 		/**
 		 * The ID of the menu to display (or negative to add a menu that is
 		 * still not present in the database)

@@ -396,6 +396,9 @@ public class InsertFoodIntoMenuActivity extends Activity {
              }
          });
 
+        // The adapter being replaced closes its cursor.
+        if (this.nameInput.getAdapter() != null)
+            ((CursorAdapter)this.nameInput.getAdapter()).changeCursor(null);
         this.nameInput.setAdapter(adapter);
     }
     
@@ -751,6 +754,8 @@ public class InsertFoodIntoMenuActivity extends Activity {
         super.onDestroy();
         // This is called after super.onDestroy to release the background drawable set in onCreate.
         BackgroundDrawable.release(this.mainLayout);
+        // The suggestions' cursor is closed with the screen.
+        ((CursorAdapter)this.nameInput.getAdapter()).changeCursor(null);
     }
    
     @Override

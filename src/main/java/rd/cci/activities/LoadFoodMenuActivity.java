@@ -55,7 +55,7 @@ public class LoadFoodMenuActivity extends Activity
     /**
      * Activity state for keeping its internal data.
      */
-    private class LoadMenuState
+    private static class LoadMenuState
     {
         /**
          * List adapter.
@@ -234,12 +234,13 @@ public class LoadFoodMenuActivity extends Activity
 
         // check if the activity is being loaded from an existing data (e.g. a rotation of the screen started the activity again)
         state = (LoadMenuState)getLastNonConfigurationInstance();
-        // A retained state keeps its adapter, so after a rotation the list is not rebuilt.
         if (state == null) {  // initialise local data
             state = new LoadMenuState();
-            SavedMenuList savedMenus = AppRegistry.savedMenus();
-            state.adapter = new LoadFoodMenuAdapter(this, savedMenus);
         }
+        // Each instance makes its own adapter, so the rows are built with this activity and a
+        // rotation does not keep the old one alive.
+        SavedMenuList savedMenus = AppRegistry.savedMenus();
+        state.adapter = new LoadFoodMenuAdapter(this, savedMenus);
 
         // set background
         mainLayout.setBackgroundDrawable(new BackgroundDrawable(this, mainLayout, R.drawable.bg));

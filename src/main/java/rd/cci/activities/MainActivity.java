@@ -26,7 +26,8 @@ public class MainActivity extends Activity
      */
     private static class MainState
     {
-        // nothing
+        /** The loading screen shown now, which a rotation replaces. */
+        MainActivity activity = null;
     }
 
     /**
@@ -84,20 +85,23 @@ public class MainActivity extends Activity
         // a rotation.
         if (state == null) { // initialise local data
             state = new MainState();
+            final MainState loading = state;
 
             // load data
             AppRegistry.init(this, new AppRegistry.ReadyListener()
             {
                 public void onReady()
                 {
-                    // open MainMenu
-                    openMainMenu();
+                    // open MainMenu from the loading screen shown now, not the one that started
+                    // loading
+                    loading.activity.openMainMenu();
                     // Finishing here means going back from the main menu does not return to the
                     // loading screen.
-                    finish(); // close this activity as it is no more needed
+                    loading.activity.finish(); // close this activity as it is no more needed
                 }
             });
         }
+        state.activity = this;
 
         // indicate that this activity is the active one for progress dialogs
         if (AppRegistry.getFoodDatabase() != null)
@@ -151,7 +155,8 @@ public class MainActivity extends Activity
     @Override
     public final Object onRetainNonConfigurationInstance()
     {
-        // The state holds no data; its presence alone marks that loading was already started.
+        // Its presence marks that loading was already started, and the new screen takes its place
+        // in it.
         return state;
     }
 }

@@ -224,28 +224,27 @@ public class ObjectivesActivity extends Activity {
                     // nothing
                 }
             }
-            // Percentages are read as whole numbers here; a decimal entry counts as unset for the
-            // preview, though saveObjectives accepts it.
-            int protPerc = -1;
+            // Percentages may have decimals, as saveObjectives reads them.
+            float protPerc = -1;
             if (!protPercInput.getText().toString().equals("")) {
                 try {
-                    protPerc = Integer.parseInt(protPercInput.getText().toString());
+                    protPerc = Float.parseFloat(protPercInput.getText().toString());
                 } catch (Exception e) {
                     // nothing
                 }
             }
-            int carbPerc = -1;
+            float carbPerc = -1;
             if (!carbPercInput.getText().toString().equals("")) {
                 try {
-                    carbPerc = Integer.parseInt(carbPercInput.getText().toString());
+                    carbPerc = Float.parseFloat(carbPercInput.getText().toString());
                 } catch (Exception e) {
                     // nothing
                 }
             }
-            int lipPerc = -1;
+            float lipPerc = -1;
             if (!lipPercInput.getText().toString().equals("")) {
                 try {
-                    lipPerc = Integer.parseInt(lipPercInput.getText().toString());
+                    lipPerc = Float.parseFloat(lipPercInput.getText().toString());
                 } catch (Exception e) {
                     // nothing
                 }
@@ -310,11 +309,10 @@ public class ObjectivesActivity extends Activity {
                               .getCarbs()));
         lipInput.setText(goals.getLipids() < 0 ? "" : AppRegistry.numberFormat.format(goals
                              .getLipids()));
-        // Stored percentages are fractions shown as truncated whole numbers, e.g. 0.125 gives
-        // 12.5, shown as 12.
-        protPercInput.setText(goals.getProteinPercent() < 0 ? "" : String.valueOf((int)(100 * goals.getProteinPercent())));
-        carbPercInput.setText(goals.getCarbPercent() < 0 ? "" : String.valueOf((int)(100 * goals.getCarbPercent())));
-        lipPercInput.setText(goals.getLipidPercent() < 0 ? "" : String.valueOf((int)(100 * goals.getLipidPercent())));
+        // Stored percentages are fractions shown with up to two decimals, e.g. 0.125 gives 12.5.
+        protPercInput.setText(goals.getProteinPercent() < 0 ? "" : AppRegistry.numberFormat.format(100 * goals.getProteinPercent()));
+        carbPercInput.setText(goals.getCarbPercent() < 0 ? "" : AppRegistry.numberFormat.format(100 * goals.getCarbPercent()));
+        lipPercInput.setText(goals.getLipidPercent() < 0 ? "" : AppRegistry.numberFormat.format(100 * goals.getLipidPercent()));
 
         // text change listener for energy
         energyInput.addTextChangedListener(new TextWatcher() {

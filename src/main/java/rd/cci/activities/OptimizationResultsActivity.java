@@ -47,12 +47,12 @@ public class OptimizationResultsActivity extends Activity {
 	private Button acceptButton;
 	
 	/**
-	 * Kept across configuration changes through onRetainNonConfigurationInstance, so the adapter,
-	 * rows and plan survive rotation without the extras being read again.
+	 * Kept across configuration changes through onRetainNonConfigurationInstance, so the rows and
+	 * plan survive rotation without the extras being read again.
 	 */
 	private ResultsState state;
 	
-	private class ResultsState
+	private static class ResultsState
 	{
 		public SimpleAdapter adapter = null;
 		public ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
@@ -196,16 +196,17 @@ public class OptimizationResultsActivity extends Activity {
 		// On a fresh start the plan is built from the "menu" extra. After rotation the retained
 		// state already holds it, so items are not added a second time.
 		state = (ResultsState) getLastNonConfigurationInstance();
-		if (state == null)
-		{
+		final boolean retained = state != null;
+		if (!retained)
 			state = new ResultsState();
-			// These keys must match those written by foodToMap, each paired with the view id at
-			// the same position.
-			state.adapter = new SimpleAdapter(this, state.items, R.layout.foodmenu_item,
-		    		new String[]{"name", "weight", "energy", "prot", "carb", "lip"},
-		    		new int[]{R.id.menu_item_name, R.id.menu_item_weight, R.id.menu_item_energy, R.id.menu_item_prot, R.id.menu_item_carb, R.id.menu_item_lip}
-		    		);
-			
+		// These keys must match those written by foodToMap, each paired with the view id at the
+		// same position. Each instance makes its own adapter, so rows inflate with this activity.
+		state.adapter = new SimpleAdapter(this, state.items, R.layout.foodmenu_item,
+	    		new String[]{"name", "weight", "energy", "prot", "carb", "lip"},
+	    		new int[]{R.id.menu_item_name, R.id.menu_item_weight, R.id.menu_item_energy, R.id.menu_item_prot, R.id.menu_item_carb, R.id.menu_item_lip}
+	    		);
+		if (!retained)
+		{
 	    	Bundle extras = getIntent().getExtras();		
 	    	if (extras != null)
 	    		if (extras.containsKey("menu"))

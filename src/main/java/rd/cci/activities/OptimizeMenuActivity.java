@@ -40,7 +40,7 @@ public class OptimizeMenuActivity extends Activity {
 	private MenuState state = null;
 	private boolean optimalRequested = false; 
 	
-	private class MenuState
+	private static class MenuState
 	{
 		public MealPlan menu = new MealPlan();
 		public MealPlan optimalMenu = null;
@@ -98,7 +98,7 @@ public class OptimizeMenuActivity extends Activity {
 			// dialog is seen within one poll.
 			final CancelableThread thread = new CancelableThread()
 			{
-				boolean cancelRequested = false; //Has the cancel button of the caller pressed?
+				volatile boolean cancelRequested = false; //Has the cancel button of the caller pressed?
 				final CancelableThread self = this;
 
 				public void cancel()
@@ -113,20 +113,22 @@ public class OptimizeMenuActivity extends Activity {
 						else
 							try {Thread.sleep(1);} catch (InterruptedException e) {} //Wait briefly
 					
+					// On cancel, this thread, not the UI thread, stops the optimizer and waits for
+					// it to end.
+					if (cancelRequested)
+						state.optimalMenu.waitForOptimizer();
+					
 					// Starting the results activity and closing the dialog are done on the UI
 					// thread.
 					runOnUiThread(new Runnable() {
 						public void run() 
 						{
-							// On cancel, results are not shown and the UI thread waits for the
-							// optimizer to end.
+							// On cancel, results are not shown.
 							if (!cancelRequested)
 							{
 								openResults();
 								self.getDialog().cancel();
 							}
-							else
-								state.optimalMenu.waitForOptimizer();
 						}
 					});                           
 				}
@@ -377,12 +379,16 @@ public class OptimizeMenuActivity extends Activity {
 							try {maxWeightVal = Float.parseFloat(maxWeight.getText().toString());} catch (Exception e) {}
 							
 							int selectedConstraint = selectedType;
-							// Equal positive bounds are stored as constraint 0.
-							if (minWeightVal > 0.0f && minWeightVal == maxWeightVal)
+							// Equal positive bounds in range mode are stored as constraint 0, with
+							// that value as the exact weight.
+							if (selectedType == 1 && minWeightVal > 0.0f && minWeightVal == maxWeightVal)
+							{
 								selectedConstraint = 0;
+								weightVal = minWeightVal;
+							}
 							
 							item.setPreferredConstraint(selectedConstraint);
-							switch(type.getSelectedItemPosition())
+							switch(selectedConstraint)
 							{
 								case 0:
 									// On invalid input the handler returns before storing weights

@@ -151,12 +151,13 @@ public class FoodDatabase extends AssetDatabaseUpgrader
 				"	TotalProt DECIMAL(10,2), " +
 				"	TotalCarb DECIMAL(10,2), " +
 				"	TotalLip DECIMAL(10,2) " +
-				"); " + 
-				"CREATE UNIQUE INDEX userDayRecord ON userDay(UserID,Date); " +
-				"CREATE INDEX userDayUserID ON userDay(UserID); " +
-				"CREATE INDEX userDayDate ON userDay(Date); " +
-				"CREATE INDEX userDayWeight ON userDay(Weight); "
+				"); "
 			);
+			// execSQL runs one statement per call.
+			db.execSQL("CREATE UNIQUE INDEX userDayRecord ON userDay(UserID,Date); ");
+			db.execSQL("CREATE INDEX userDayUserID ON userDay(UserID); ");
+			db.execSQL("CREATE INDEX userDayDate ON userDay(Date); ");
+			db.execSQL("CREATE INDEX userDayWeight ON userDay(Weight); ");
 			incrementProgress();
 		}
 		case 4:
@@ -673,7 +674,7 @@ public class FoodDatabase extends AssetDatabaseUpgrader
 			return -1;
 		
 		// Check if food already exists
-		FoodItem sFood = getFoodByName(food.getBrandId(), food.getName());
+		FoodItem sFood = getFoodByName(food.getBrandId(), name.trim());
 		if (sFood != null) // Already exists a food with this name
 			return -1;
 		

@@ -26,7 +26,8 @@ public class MenuOptimizerTask
 				try { Thread.sleep(1); } catch (InterruptedException ox) { }
 			}
 			
-			if (!isCancelled())
+			// Status 2 is an optimum; any other end leaves the weights as they were.
+			if (!isCancelled() && simplex.getStatus() == 2)
 			{
 				// Apply changes
 				Tableau table = simplex.getTableau();

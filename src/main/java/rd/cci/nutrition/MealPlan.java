@@ -39,11 +39,11 @@ public class MealPlan extends ArrayList<MealItem> {
 	
 	/**
 	 * running is the stop request. optimizing stays true until the solver thread has finished, and
-	 * waitForOptimizer polls it.
+	 * waitForOptimizer polls it. Volatile, since the solver thread and its callers share them.
 	 */
-	private boolean running = false;
-	private boolean optimizing = false;
-	private boolean optimized = false;
+	private volatile boolean running = false;
+	private volatile boolean optimizing = false;
+	private volatile boolean optimized = false;
 	
 	/**
 	 * Constructs an empty meal plan.
@@ -94,8 +94,9 @@ public class MealPlan extends ArrayList<MealItem> {
 					catch (InterruptedException e) { } // do nothing
 				}
 				
-				// Switch weights to optimal values if not interrupted
-				if (running) {
+				// Switch weights to optimal values if not interrupted and an optimum (status 2) was
+				// found
+				if (running && solver.getStatus() == 2) {
 					// Basic value i is written to item i. This relies on buildProblem making one
 					// column per item in list order. setWeight does not notify, so these writes
 					// leave the optimized flag alone.
@@ -103,11 +104,11 @@ public class MealPlan extends ArrayList<MealItem> {
 					for (int i=0; i<size(); ++i) {
 						get(i).setWeight((float)tab.getBasicValue(i).doubleValue());
 					}
+					optimized = true;
 				}
 				
 				// optimizing is cleared last, so waitForOptimizer returns only after the weights
 				// have been written.
-				optimized = true;
 				running = false;
 				optimizing = false;
 			}
@@ -428,7 +429,9 @@ public class MealPlan extends ArrayList<MealItem> {
 		if (loaded == null)
 			return;
 		
-		this.addAll(loaded);
+		// Added one by one, so each item is attached to this plan.
+		for (MealItem item : loaded)
+			this.addItem(item);
 		this.setOptimized(loaded.isOptimized());
 	}
 
@@ -507,6 +510,8 @@ public class MealPlan extends ArrayList<MealItem> {
 	@Override
 	public boolean addAll (int index, Collection<? extends MealItem> collection) {
 		boolean b = super.addAll(index, collection);
+		for (MealItem item : collection)
+			item.setMeal(this);
 		if (b)
 			optimized = false;
 		return b;
