@@ -25,15 +25,15 @@ public class ConfigKey {
         setValue(String.valueOf(number));
     }
 
-    public void setValue(long fileid) {
-        setValue(String.valueOf(fileid));
+    public void setValue(long number) {
+        setValue(String.valueOf(number));
     }
 
     /**
      * Every set writes to the database immediately.
      */
-    public void setValue(String value2) {
-        value = value2;
+    public void setValue(String value) {
+        this.value = value;
         save();
     }
 

@@ -29,9 +29,7 @@ public class ConfigStore {
     public Preferences getFile(String name) {
         // Names match ignoring case and surrounding spaces. An unknown name is created and saved,
         // so this never returns null.
-        Preferences file = files.getByName(name, true);
-
-        return file;
+        return files.getByName(name, true);
     }
 
     public SQLiteDatabase getDatabase() {

@@ -69,14 +69,14 @@ public abstract class AssetDatabaseHelper extends SQLiteOpenHelper {
 
         if (db != null) db.close();
 
-        return db == null ? false : true;
+        return db != null;
     }
 
     /**
      * Creates an empty database first, which the copy then overwrites with the asset's bytes.
      */
     private void createEmptyDatabase() {
-        SQLiteDatabase db = context.openOrCreateDatabase(databaseName, 268435456, null);
+        SQLiteDatabase db = context.openOrCreateDatabase(databaseName, SQLiteDatabase.CREATE_IF_NECESSARY, null);
         db.close();
     }
 

@@ -26,7 +26,7 @@ public abstract class AssetDatabaseUpgrader extends DatabaseUpgrader {
         return new AssetDatabaseHelper(context, name, databaseName, factory, version, assetPath) {
             @Override
             public void onCreate(SQLiteDatabase db) {
-                onCreate2(db);
+                onCreateDatabase(db);
             }
 
             @Override

@@ -44,7 +44,7 @@ public abstract class DatabaseUpgrader {
 
             @Override
             public void onCreate(SQLiteDatabase db) {
-                onCreate2(db);
+                onCreateDatabase(db);
             }
 
             @Override
@@ -58,10 +58,10 @@ public abstract class DatabaseUpgrader {
     public void onFinished() {}
 
     /**
-     * Final and empty, so a newly created database gets nothing from this class. Only onUpgrade2
-     * does work.
+     * Final and empty, so a newly created database gets nothing from this class. Only
+     * onUpgradeDatabase does work.
      */
-    protected final void onCreate2(SQLiteDatabase db) {}
+    protected final void onCreateDatabase(SQLiteDatabase db) {}
 
     /**
      * Values below 0 or above max are ignored, not clamped.
@@ -83,7 +83,7 @@ public abstract class DatabaseUpgrader {
         }
     }
 
-    public abstract void onUpgrade2(SQLiteDatabase db, int oldVersion, int newVersion);
+    public abstract void onUpgradeDatabase(SQLiteDatabase db, int oldVersion, int newVersion);
 
     /**
      * Uses the same id rule as createDialog. The given dialog takes over the current message and
@@ -117,27 +117,23 @@ public abstract class DatabaseUpgrader {
     }
 
     /** Opens (and if needed upgrades) the database on a background thread. */
-    public void start2(final Context context, final String name, final SQLiteDatabase.CursorFactory factory, final int version) {
+    public void start(final Context context, final String name, final SQLiteDatabase.CursorFactory factory, final int version) {
         // Until upgradeDatabase finishes, helper stays null and getDatabase throws.
         upgrading = true;
         helper = null;
-        new AsyncTask() {
+        new AsyncTask<Void, Void, Void>() {
 
-            protected Void upgrade(Void... params) {
+            @Override
+            protected Void doInBackground(Void... params) {
                 upgradeDatabase(context, name, factory, version);
                 return null;
             }
-
-            @Override
-            protected Object doInBackground(Object[] params) {
-                return upgrade((Void[]) params);
-            }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     /**
      * Runs on the background thread. Showing and dismissing the dialog are posted to the UI thread
-     * around onUpgrade2.
+     * around onUpgradeDatabase.
      */
     protected final void runUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         synchronized (lock) {
@@ -158,7 +154,7 @@ public abstract class DatabaseUpgrader {
                 });
             }
         }
-        onUpgrade2(db, oldVersion, newVersion);
+        onUpgradeDatabase(db, oldVersion, newVersion);
         synchronized (lock) {
             if (this.activity != null) {
                 activity.runOnUiThread(new Runnable() {
@@ -181,15 +177,15 @@ public abstract class DatabaseUpgrader {
     }
 
     public void upgradeDatabase(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
-        SQLiteOpenHelper helper2 = createHelper(context, name, factory, version);
+        SQLiteOpenHelper newHelper = createHelper(context, name, factory, version);
         // Opening for writing is what triggers onCreate or onUpgrade. The handle is closed at
         // once, and getDatabase reopens it through the same helper.
-        SQLiteDatabase db = helper2.getWritableDatabase();
+        SQLiteDatabase db = newHelper.getWritableDatabase();
         if (db != null) {
             db.close();
         }
         synchronized (lock) {
-            helper = helper2;
+            helper = newHelper;
             upgrading = false;
         }
         // Called on the background thread, after helper is set.
@@ -236,7 +232,7 @@ public abstract class DatabaseUpgrader {
 
     public SQLiteDatabase getDatabase() {
         synchronized (lock) {
-            // Throws until the background open started by start2 has finished.
+            // Throws until the background open started by start has finished.
             if (helper == null)
                 throw new IllegalStateException("start() not called");
             return helper.getReadableDatabase();

@@ -22,7 +22,6 @@ public class CountdownDialog extends AlertDialog {
   private final Button negativeButton;
 
   final private Object lock = new Object();
-  private final CountdownDialog self = this;
   private DialogInterface.OnClickListener positiveListener = null;
   private DialogInterface.OnClickListener negativeListener = null;
   private int seconds = 0;
@@ -53,7 +52,7 @@ public class CountdownDialog extends AlertDialog {
     positiveButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (positiveListener != null)
-          positiveListener.onClick(self, DialogInterface.BUTTON_POSITIVE);
+          positiveListener.onClick(CountdownDialog.this, DialogInterface.BUTTON_POSITIVE);
         ++generation;
         dismiss();
       }
@@ -62,7 +61,7 @@ public class CountdownDialog extends AlertDialog {
     negativeButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (negativeListener != null)
-          negativeListener.onClick(self, DialogInterface.BUTTON_NEGATIVE);
+          negativeListener.onClick(CountdownDialog.this, DialogInterface.BUTTON_NEGATIVE);
         ++generation;
         dismiss();
       }
@@ -96,8 +95,8 @@ public class CountdownDialog extends AlertDialog {
      * countdown endTimeMillis is 0, so OK is enabled.
      */
     private void refreshCountdown() {
-      final double seconds = (double)(endTimeMillis-System.currentTimeMillis());
-      final long displaySeconds = (long)Math.ceil(seconds / 1000.0);
+      final double millisLeft = endTimeMillis-System.currentTimeMillis();
+      final long displaySeconds = (long)Math.ceil(millisLeft / 1000.0);
       updatePositiveText(displaySeconds);
     }
 
@@ -117,8 +116,8 @@ public class CountdownDialog extends AlertDialog {
                 synchronized (lock) {
                   long endTimeMillis = CountdownDialog.this.endTimeMillis;
                   long time = System.currentTimeMillis();
-                  final double seconds = (double)(endTimeMillis-time);
-                  displaySeconds = (long)Math.ceil(seconds / 1000.0);
+                  final double millisLeft = endTimeMillis-time;
+                  displaySeconds = (long)Math.ceil(millisLeft / 1000.0);
                   updatePositiveText(displaySeconds);
                   // Stops only after posting the enabled state, so OK is left enabled.
                   if (displaySeconds <= 0)

@@ -25,13 +25,13 @@ public class Dialogs {
     public String key = null;
     public int kind = 0;
     public ArrayList<Object> args = new ArrayList<Object>();
-    public PendingDialog(int i, String k, int t, Object[] a) {
-      id = i;
-      key = k;
-      kind = t;
+    public PendingDialog(int id, String key, int kind, Object[] args) {
+      this.id = id;
+      this.key = key;
+      this.kind = kind;
 
-      for (int x = 0; x < a.length; ++x)
-        args.add(a[x]);
+      for (int x = 0; x < args.length; ++x)
+        this.args.add(args[x]);
     }
   }
 
@@ -64,7 +64,7 @@ public class Dialogs {
    * Queues a dialog under key and asks the activity to show it. A key that is already pending
    * keeps its id, and its entry is replaced with the new args. Returns the id.
    */
-  static synchronized private int queueDialog(final Activity activity, int type, String key, Object... args) {
+  static synchronized private int queueDialog(final Activity activity, int kind, String key, Object... args) {
     PendingDialog prev = pendingByKey.get(key);
     int id;
     if (prev != null)
@@ -75,7 +75,7 @@ public class Dialogs {
         return -1;
     }
 
-    final PendingDialog dialog = new PendingDialog(id, key, type, args);
+    final PendingDialog dialog = new PendingDialog(id, key, kind, args);
     // Both maps must point at the same entry, because takeNextId removes an evicted entry from
     // both.
     pendingById.put(id, dialog);
@@ -108,7 +108,7 @@ public class Dialogs {
   }
 
   static public AlertDialog createOkDialog(final Activity activity, final int stringId) {
-    return createAlertDialog(activity, activity.getString(stringId).toString(), "OK", null);
+    return createAlertDialog(activity, activity.getString(stringId), "OK", null);
   }
 
   static public AlertDialog createOkDialog(final Activity activity, String message) {
@@ -256,7 +256,7 @@ public class Dialogs {
       return null;
     }
 
-    return (alert != null) ? alert : null;
+    return alert;
   }
 
   /**

@@ -59,11 +59,11 @@ public class FoodDatabase extends AssetDatabaseUpgrader
 	
 	/*
 	 * (non-Javadoc)
-	 * @see app.dbupgrade.DatabaseUpgrader#onUpgrade2(android.database.sqlite.SQLiteDatabase, int, int)
+	 * @see app.dbupgrade.DatabaseUpgrader#onUpgradeDatabase(android.database.sqlite.SQLiteDatabase, int, int)
 	 */
 	@Override
 	
-	public void onUpgrade2(SQLiteDatabase db, int oldVersion, int newVersion) {
+	public void onUpgradeDatabase(SQLiteDatabase db, int oldVersion, int newVersion) {
 		
 		int pad = 0; //Padding for the progress bar
 		int stepsNum = 0; //To avoid variable-might-not-have-been-initialized
@@ -321,7 +321,7 @@ public class FoodDatabase extends AssetDatabaseUpgrader
 	public void openDatabase()
 	{
 		// Version 5 must match the highest step in onUpgrade. Raising it needs a new case there.
-		start2(context, "foods", null, 5);
+		start(context, "foods", null, 5);
 	}
 
 	
