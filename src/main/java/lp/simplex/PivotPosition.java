@@ -1,7 +1,7 @@
 package lp.simplex;
 
 /**
- * row holds the entering column and column the leaving row, as choosePivot fills them.
+ * row is the leaving row and column the entering column, as choosePivot fills them.
  */
 public class PivotPosition {
     public int row = 0;

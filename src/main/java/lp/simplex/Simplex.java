@@ -4,16 +4,16 @@ import math.numeric.Scalar;
 
 /**
  * Builds a tableau from the stored problem and runs one simplex step per solve call. Values given
- * to setCost become row right-hand sides; values written into getRhs become objective
+ * to setRhs become row right-hand sides; values written into getObjective become objective
  * coefficients.
  */
 public class Simplex {
     private int columnCount = 0;
     private int rowCount = 0;
     private int mode = 0;
-    private Scalar[] rhs;
+    private Scalar[] objective;
     private Scalar[][] matrix;
-    private Scalar[] costs;
+    private Scalar[] rhs;
     // Row kinds: 0 = less or equal, 1 = greater or equal, 2 = equality
     private int[] rowKinds;
     private int built = 0;
@@ -60,13 +60,13 @@ public class Simplex {
         Scalar[] rhsValues = tableau.getRhsValues();
         Scalar[][] matrix = tableau.getMatrix();
         // Read once before the loop, because the loop replaces this row's entering-column entry.
-        Scalar multiplier = row[pivot.row];
+        Scalar multiplier = row[pivot.column];
 
         for (int column = 0; column < tableau.getColumnCount(); ++column) {
-            row[column] = eliminate(matrix[pivot.column][column], row[column], multiplier);
+            row[column] = eliminate(matrix[pivot.row][column], row[column], multiplier);
         }
 
-        rhsValue.set(eliminate(rhsValues[pivot.column], rhsValue, multiplier));
+        rhsValue.set(eliminate(rhsValues[pivot.row], rhsValue, multiplier));
     }
 
     /**
@@ -84,20 +84,20 @@ public class Simplex {
         Scalar[][] matrix = tableau.getMatrix();
         Scalar[] rhsValues = tableau.getRhsValues();
         // Taken before scaling, because the loop below divides this very cell.
-        Scalar pivotValue = matrix[pivot.column][pivot.row];
+        Scalar pivotValue = matrix[pivot.row][pivot.column];
 
-        tableau.setIndex(pivot.column, pivot.row);
-        rhsValues[pivot.column] = rhsValues[pivot.column].divide(pivotValue);
+        tableau.setIndex(pivot.row, pivot.column);
+        rhsValues[pivot.row] = rhsValues[pivot.row].divide(pivotValue);
 
         for (int column = 0; column < tableau.getColumnCount(); ++column) {
-            matrix[pivot.column][column] = matrix[pivot.column][column].divide(pivotValue);
+            matrix[pivot.row][column] = matrix[pivot.row][column].divide(pivotValue);
         }
 
         updateRow(reducedCosts, tableau.getObjectiveCell());
 
         // The pivot row is skipped, since eliminating it against itself would zero it.
         for (int row = 0; row < tableau.getRowCount(); ++row) {
-            if (row != pivot.column) {
+            if (row != pivot.row) {
                 updateRow(matrix[row], rhsValues[row]);
             }
         }
@@ -278,11 +278,9 @@ public class Simplex {
             break;
         }
 
-        // Stored crosswise: row receives the column index and column the row index. pivot and
-        // updateRow read them that way.
         if (pivot != null) {
-            pivot.row = column;
-            pivot.column = row;
+            pivot.row = row;
+            pivot.column = column;
         }
 
         return 1;
@@ -291,9 +289,9 @@ public class Simplex {
     /**
      * The index must be below the row count, or the call is ignored.
      */
-    public void setCost(int column, double value) {
-        if (column >= 0 && column < rowCount) {
-            costs[column].set(value);
+    public void setRhs(int row, double value) {
+        if (row >= 0 && row < rowCount) {
+            rhs[row].set(value);
         }
     }
 
@@ -319,19 +317,20 @@ public class Simplex {
         this.rowCount = m;
         this.columnCount = n;
 
-        rhs = new Scalar[this.columnCount];
+        objective = new Scalar[this.columnCount];
         matrix = new Scalar[this.rowCount][this.columnCount];
-        costs = new Scalar[this.rowCount];
+        rhs = new Scalar[this.rowCount];
         rowKinds = new int[this.rowCount];
 
         for (int row = 0; row < rowCount; ++row) {
-            costs[row] = new Scalar();
+            rhs[row] = new Scalar();
             rowKinds[row] = 0;
 
             for (int column = 0; column < columnCount; ++column) {
                 if (row == 0) {
-                    // rhs has one entry per column, so it is filled only during the first row.
-                    rhs[column] = new Scalar();
+                    // objective has one entry per column, so it is filled only during the first
+                    // row.
+                    objective[column] = new Scalar();
                 }
 
                 matrix[row][column] = new Scalar();
@@ -344,17 +343,17 @@ public class Simplex {
     /**
      * Returns the stored array itself, so writing into its Scalars sets the objective.
      */
-    public Scalar[] getRhs() {
-        return this.rhs;
+    public Scalar[] getObjective() {
+        return this.objective;
     }
 
     public Tableau getTableau() {
         return this.tableau;
     }
 
-    public void setRowKind(int m, int type) {
-        if (m >= 0 && m < this.rowCount) {
-            this.rowKinds[m] = type;
+    public void setRowKind(int row, int kind) {
+        if (row >= 0 && row < this.rowCount) {
+            this.rowKinds[row] = kind;
         }
     }
 
@@ -374,11 +373,7 @@ public class Simplex {
             status = 0;
 
             // One slack column per row, so the tableau has n + m columns.
-            int slackCount = 0;
-
-            for (int row = 0; row < rowCount; ++row) {
-                ++slackCount;
-            }
+            int slackCount = rowCount;
 
             tableau = new Tableau(columnCount, slackCount, rowCount);
 
@@ -388,8 +383,8 @@ public class Simplex {
             double bigM = 10;
 
             for (int column = 0; column < columnCount; ++column) {
-                bigM = Math.max(bigM, rhs[column].doubleValue());
-                reducedCosts[column].set(mode == 0 ? rhs[column].negate() : rhs[column]);
+                bigM = Math.max(bigM, objective[column].doubleValue());
+                reducedCosts[column].set(mode == 0 ? objective[column].negate() : objective[column]);
             }
 
             Scalar[][] matrix = tableau.getMatrix();
@@ -453,8 +448,9 @@ public class Simplex {
 
             // Copies each row's right-hand side, negating kind 1 rows in mode 0 to match their
             // coefficients.
-            for (int row = 0; row < rowCount; rhsValues[row].set(mode == 0 && rowKinds[row] == 1 ? this.costs[row].negate() : this.costs[row]), ++row)
-                ;
+            for (int row = 0; row < rowCount; ++row) {
+                rhsValues[row].set(mode == 0 && rowKinds[row] == 1 ? this.rhs[row].negate() : this.rhs[row]);
+            }
         } else if (status != 0) {
             return status;
         } else {
@@ -465,15 +461,15 @@ public class Simplex {
         Scalar[] reducedCosts = tableau.getReducedCosts();
 
         // Stays true only while no reduced cost outside equality-row columns is negative.
-        boolean isIntegerable = true;
+        boolean optimal = true;
 
-        for (int column = 0; column < tableau.getColumnCount() && isIntegerable; ++column) {
+        for (int column = 0; column < tableau.getColumnCount() && optimal; ++column) {
             if (reducedCosts[column].signum() < 0 && (column < columnCount || rowKinds[column - columnCount] != 2)) {
-                isIntegerable = false;
+                optimal = false;
             }
         }
 
-        if (!isIntegerable) {
+        if (!optimal) {
             // Cleared first so that a failed choice leaves nothing for the next call to apply.
             tableau.setPivot(null);
             PivotPosition pivot = new PivotPosition();

@@ -21,16 +21,16 @@ public class Tableau {
     private Scalar[] rhs;
     private PivotPosition pivot = null;
 
-    public Tableau(int variableCount, int slackCount, int m) {
+    public Tableau(int variableCount, int slackCount, int rowCount) {
         this.variableCount = variableCount;
-        rowCount = m;
+        this.rowCount = rowCount;
         this.slackCount = slackCount;
         columnCount = slackCount + this.variableCount;
 
-        indices = new int[m];
+        indices = new int[rowCount];
 
         // Initially the slack variable of each row is basic
-        for (int i = 0; i < m; i++) {
+        for (int i = 0; i < rowCount; i++) {
             // Row i starts with column variableCount + i basic.
             indices[i] = variableCount + i;
         }
@@ -43,17 +43,17 @@ public class Tableau {
 
         objectiveCell = new Scalar();
 
-        matrix = new Scalar[m][columnCount];
+        matrix = new Scalar[rowCount][columnCount];
 
-        for (int i = 0; i < m; i++) {
+        for (int i = 0; i < rowCount; i++) {
             for (int j = 0; j < columnCount; j++) {
                 matrix[i][j] = new Scalar();
             }
         }
 
-        rhs = new Scalar[m];
+        rhs = new Scalar[rowCount];
 
-        for (int i = 0; i < m; i++) {
+        for (int i = 0; i < rowCount; i++) {
             rhs[i] = new Scalar();
         }
     }
@@ -61,17 +61,17 @@ public class Tableau {
     /**
      * Returns -1 for a row outside 0 to rowCount - 1.
      */
-    public int getIndex(int index) {
-        if (index >= 0 && index < rowCount) {
-            return indices[index];
+    public int getIndex(int row) {
+        if (row >= 0 && row < rowCount) {
+            return indices[row];
         }
 
         return -1;
     }
 
-    public void setIndex(int index, int value) {
-        if (index >= 0 && index < rowCount) {
-            indices[index] = value;
+    public void setIndex(int row, int column) {
+        if (row >= 0 && row < rowCount) {
+            indices[row] = column;
         }
     }
 

@@ -175,8 +175,8 @@ public class OptimizeTest {
         a.setWeight(100);
 
         Simplex problem = plan.getProblem();
-        assertEquals(255, problem.getRhs()[0].doubleValue(), 1e-4);
-        assertEquals(110, problem.getRhs()[1].doubleValue(), 1e-4);
+        assertEquals(255, problem.getObjective()[0].doubleValue(), 1e-4);
+        assertEquals(110, problem.getObjective()[1].doubleValue(), 1e-4);
         problem.solve();
         Tableau table = problem.getTableau();
         assertEquals("2 goals, a fixed weight and an interval", 5, table.getRowCount());
@@ -212,10 +212,10 @@ public class OptimizeTest {
         Simplex problem = new Simplex();
         problem.allocate(objective.length, rows.length);
         for (int i = 0; i < objective.length; i++)
-            problem.getRhs()[i].set(objective[i]);
+            problem.getObjective()[i].set(objective[i]);
         for (int row = 0; row < rows.length; row++) {
             problem.setRowKind(row, (int) rows[row][0]);
-            problem.setCost(row, rows[row][1]);
+            problem.setRhs(row, rows[row][1]);
             for (int i = 0; i < objective.length; i++)
                 problem.setCoefficient(row, i, rows[row][2 + i]);
         }

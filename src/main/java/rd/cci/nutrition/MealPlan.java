@@ -163,7 +163,7 @@ public class MealPlan extends ArrayList<MealItem> {
 			int j = m;
 			for (int i=0; i<size(); ++i) {
 				MealItem item = get(i);
-				p.getRhs()[i].set(item.getEnergy() + item.getProteins() * proteinWeight + item.getCarbohydrates() * carbWeight + item.getLipids() * lipidWeight);
+				p.getObjective()[i].set(item.getEnergy() + item.getProteins() * proteinWeight + item.getCarbohydrates() * carbWeight + item.getLipids() * lipidWeight);
 				
 				// kcal = 0
 				// proteins = 1
@@ -199,7 +199,7 @@ public class MealPlan extends ArrayList<MealItem> {
 						// 0.01.
 						p.setCoefficient(pos, i, val * 0.01f);
 						p.setRowKind(pos, 0);
-						p.setCost(pos, target);
+						p.setRhs(pos, target);
 						
 						++pos;
 					}
@@ -210,20 +210,20 @@ public class MealPlan extends ArrayList<MealItem> {
 					// Fixed weight
 					p.setCoefficient(j, i, 1);
 					p.setRowKind(j, 2);
-					p.setCost(j, item.getWeight());
+					p.setRhs(j, item.getWeight());
 					++j;
 					break;
 				case 1:
 					// MIN constraint
 					p.setCoefficient(j, i, 1);
 					p.setRowKind(j, 1);
-					p.setCost(j, item.getMinWeight());
+					p.setRhs(j, item.getMinWeight());
 					++j;
 					
 					// MAX constraint
 					p.setCoefficient(j, i, 1);
 					p.setRowKind(j, 0);
-					p.setCost(j, item.getMaxWeight());
+					p.setRhs(j, item.getMaxWeight());
 					++j;
 					break;
 				}
