@@ -88,31 +88,31 @@ public class CreateFoodActivity extends Activity {
      * the dialog is confirmed. Passing opens dialog 1.
      */
     private synchronized void validateInput() {
-        String dummy = nameInput.getText().toString();
+        String text = nameInput.getText().toString();
         int errorId = -1;
 
         // need a name
-        if (dummy.equals(""))
+        if (text.equals(""))
             errorId = R.string.alertInsertName;
         // need energy input
         else {
-            dummy = energyInput.getText().toString();
-            if (dummy.equals(""))
+            text = energyInput.getText().toString();
+            if (text.equals(""))
                 errorId = R.string.alertInsertEnergy;
             // need proteins input
             else {
-                dummy = protInput.getText().toString();
-                if (dummy.equals(""))
+                text = protInput.getText().toString();
+                if (text.equals(""))
                     errorId = R.string.alertInsertProt;
                 // need carbs input
                 else {
-                    dummy = carbInput.getText().toString();
-                    if (dummy.equals(""))
+                    text = carbInput.getText().toString();
+                    if (text.equals(""))
                         errorId = R.string.alertInsertCarb;
                     // need lipids input
                     else {
-                        dummy = lipInput.getText().toString();
-                        if (dummy.equals(""))
+                        text = lipInput.getText().toString();
+                        if (text.equals(""))
                             errorId = R.string.alertInsertLip;
                     }
                 }
@@ -175,17 +175,14 @@ public class CreateFoodActivity extends Activity {
 
             @Override
             public View newView(Context context, Cursor cur, ViewGroup group) {
-                View view = View.inflate(context, R.layout.autocomplete_item, null);
-
-                return view;
+                return View.inflate(context, R.layout.autocomplete_item, null);
             }
         };
         brandsAdapter.setFilterQueryProvider(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
                 // A null constraint is passed on as null.
-                Cursor result = AppRegistry.getFoodDatabase().searchBrands(constraint == null ? null : constraint.toString(), null, null);
-                return result;
+                return AppRegistry.getFoodDatabase().searchBrands(constraint == null ? null : constraint.toString(), null, null);
             }
 
         });
@@ -337,10 +334,8 @@ public class CreateFoodActivity extends Activity {
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog dialog = null;
-
-        // check first if id matches dialogRefModel
-        dialog = Dialogs.recreateDialog(this, id);
+        // check first if id matches a dialog of Dialogs
+        Dialog dialog = Dialogs.recreateDialog(this, id);
         // Dialogs known to Dialogs.recreateDialog take precedence over the ids handled below.
         if (dialog != null)
             return dialog;

@@ -21,14 +21,14 @@ public class EditFoodActivity extends CreateFoodActivity {
     /**
      * Same views as the superclass fields, looked up again because those fields are private there.
      */
-    private EditText nameInput2;
-    private AutoCompleteTextView brandInput2;
-    private EditText energyInput2;
-    private EditText protInput2;
-    private EditText carbInput2;
-    private EditText lipInput2;
+    private EditText nameInput;
+    private AutoCompleteTextView brandInput;
+    private EditText energyInput;
+    private EditText protInput;
+    private EditText carbInput;
+    private EditText lipInput;
 
-    private Button confirmButton2;
+    private Button confirmButton;
 
     TextView titleView;
 
@@ -115,30 +115,30 @@ public class EditFoodActivity extends CreateFoodActivity {
         // get all views
         titleView = (TextView) findViewById(R.id.title);
 
-        confirmButton2 = (Button) findViewById(R.id.createConfirmBut);
-        nameInput2 = (EditText) findViewById(R.id.createName);
-        brandInput2 = (AutoCompleteTextView) findViewById(R.id.brand);
-        energyInput2 = (EditText) findViewById(R.id.createEnergy);
-        protInput2 = (EditText) findViewById(R.id.createProt);
-        carbInput2 = (EditText) findViewById(R.id.createCarb);
-        lipInput2 = (EditText) findViewById(R.id.createLip);
+        confirmButton = (Button) findViewById(R.id.createConfirmBut);
+        nameInput = (EditText) findViewById(R.id.createName);
+        brandInput = (AutoCompleteTextView) findViewById(R.id.brand);
+        energyInput = (EditText) findViewById(R.id.createEnergy);
+        protInput = (EditText) findViewById(R.id.createProt);
+        carbInput = (EditText) findViewById(R.id.createCarb);
+        lipInput = (EditText) findViewById(R.id.createLip);
 
         // init view texts
         titleView.setText(getResources().getString(R.string.editFood));
         if (food != null) {
             // These setText calls fire the superclass watchers, so presence is refreshed with the
             // loaded values.
-            nameInput2.setText(food.getName());
-            brandInput2.setText(food.getBrandName());
+            nameInput.setText(food.getName());
+            brandInput.setText(food.getBrandName());
 
             // Energy is floored to an integer, e.g. 99.7 shows "99"; the other values use
             // numberFormat.
-            energyInput2.setText(String.valueOf((int) Math.floor(food.getEnergy())));
-            protInput2.setText(AppRegistry.numberFormat.format(food.getProteins()));
-            carbInput2.setText(AppRegistry.numberFormat.format(food.getCarbohydrates()));
-            lipInput2.setText(AppRegistry.numberFormat.format(food.getLipids()));
+            energyInput.setText(String.valueOf((int) Math.floor(food.getEnergy())));
+            protInput.setText(AppRegistry.numberFormat.format(food.getProteins()));
+            carbInput.setText(AppRegistry.numberFormat.format(food.getCarbohydrates()));
+            lipInput.setText(AppRegistry.numberFormat.format(food.getLipids()));
         }
-        confirmButton2.setText(getResources().getString(R.string.edit));
+        confirmButton.setText(getResources().getString(R.string.edit));
     }
 
 }

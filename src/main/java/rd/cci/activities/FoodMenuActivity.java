@@ -506,8 +506,7 @@ public class FoodMenuActivity extends Activity {
 						+ getString(R.string.app_name)
 						+ "\n";
 
-				ShareIntentHelper helper = null;
-				helper.share(
+				ShareIntentHelper.share(
 						activity,
 						getString(R.string.shareMenu),
 						getString(R.string.menu),
@@ -779,7 +778,7 @@ public class FoodMenuActivity extends Activity {
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
-							int position, long arg3) {
+							int position, long id) {
 						// A tap edits the food in normal mode and only selects the row in sort
 						// mode.
 						if (state.mode != 1)
@@ -859,8 +858,8 @@ public class FoodMenuActivity extends Activity {
 
 				// The last item cannot move down.
 				if (index < state.foods.size() - 1) {
-					MealItem upperFood = state.foods.get(index + 1);
-					state.foods.replaceAt(index, upperFood);
+					MealItem lowerFood = state.foods.get(index + 1);
+					state.foods.replaceAt(index, lowerFood);
 					state.foods.replaceAt(index + 1, selectedFood);
 					foodListView.setSelection(index + 1);
 					state.adapter.notifyDataSetChanged();

@@ -506,18 +506,11 @@ public class InsertFoodIntoMenuActivity extends Activity {
         this.maxWeightLayout = (LinearLayout)findViewById(R.id.insertMaxWeight);
         this.maxWeightValue = (TextView)this.findViewById(R.id.insertMaxWeightValue);
 
-        LinearLayout mask = this.maskLayout;
-        LinearLayout foodNotPresent = this.foodNotPresentLayout;
-        AutoCompleteTextView name = this.nameInput;
-        EditText weight = this.weightInput;
-
-        final InsertFoodIntoMenuActivity sourceClass = this;
-
         AppRegistry.init(this);
         AdBannerHelper.setupAds(this);
         
-        mask.setVisibility(View.GONE);
-        foodNotPresent.setVisibility(View.GONE);
+        this.maskLayout.setVisibility(View.GONE);
+        this.foodNotPresentLayout.setVisibility(View.GONE);
 
         Bundle activityParams = this.getIntent().getExtras();
 
@@ -531,22 +524,22 @@ public class InsertFoodIntoMenuActivity extends Activity {
 
         this.brandLabel.setVisibility(View.GONE);
 
-        ArrayAdapter constraintAdapter = new ArrayAdapter (this, R.layout.spinner_item, getResources().getStringArray(R.array.optimizeConstraintType));
+        ArrayAdapter<String> constraintAdapter = new ArrayAdapter<String> (this, R.layout.spinner_item, getResources().getStringArray(R.array.optimizeConstraintType));
 
     	constraintAdapter.setDropDownViewResource(R.layout.spinner_item);
         this.constraintSpinner.setAdapter(constraintAdapter);
         
-        name.addTextChangedListener(new TextWatcher() {
+        this.nameInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
     
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // This swallows exactly one change event and then clears the flag, so every
                 // programmatic setText on nameInput must set the flag right before it.
-                if (sourceClass.ignoreTextChange)
+                if (ignoreTextChange)
                 {
-                    sourceClass.ignoreTextChange = false;
+                    ignoreTextChange = false;
                     return;
                 }
     
@@ -564,14 +557,14 @@ public class InsertFoodIntoMenuActivity extends Activity {
                     setFood(found,false);
                 }
 
-                sourceClass.refreshViews();
+                refreshViews();
             }
     
             @Override
-            public void afterTextChanged(Editable editable) { }
+            public void afterTextChanged(Editable s) { }
         });
 
-        name.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        this.nameInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
                 CursorAdapter cursorAdapter = (CursorAdapter)nameInput.getAdapter();
@@ -580,35 +573,35 @@ public class InsertFoodIntoMenuActivity extends Activity {
                 // field without a second lookup.
                 setFood (FoodDatabase.getMealItemById(cursorAdapter.getItemId(position)),true);
 
-                sourceClass.weightInput.requestFocus();
+                weightInput.requestFocus();
             }
         });
 
-        weight.addTextChangedListener(new TextWatcher() {
+        this.weightInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
     
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Each keystroke stores the inputs into food through saveInputs and redraws the
                 // weighted values.
-                sourceClass.updateWeightedValues();
+                updateWeightedValues();
             }
     
             @Override
-            public void afterTextChanged(Editable editable) { }
+            public void afterTextChanged(Editable s) { }
         });
         
         
         
-        weight.setOnEditorActionListener (new TextView.OnEditorActionListener(){
+        this.weightInput.setOnEditorActionListener (new TextView.OnEditorActionListener(){
 
 			@Override
 			public boolean onEditorAction(TextView tv, int actionId, KeyEvent event) {
 			    // Identifier of the action. This will be either the identifier you supplied,
 			    // or EditorInfo.IME_NULL if being called due to the enter key being pressed.
 			    if (actionId == EditorInfo.IME_ACTION_DONE) {
-			    	sourceClass.submit();
+			    	submit();
 			        return true;
 			    }
 			    // Return true if you have consumed the action, else false.
@@ -617,7 +610,7 @@ public class InsertFoodIntoMenuActivity extends Activity {
         	
         });
         
-        weight.setOnKeyListener(new View.OnKeyListener() {
+        this.weightInput.setOnKeyListener(new View.OnKeyListener() {
 			
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -626,7 +619,7 @@ public class InsertFoodIntoMenuActivity extends Activity {
 				if ((keyCode == KeyEvent.KEYCODE_ENTER) &&
 				        (event.getAction() == KeyEvent.ACTION_DOWN))
 				{
-					sourceClass.submit();
+					submit();
 				return true;
 				}
 				return false;
@@ -635,41 +628,41 @@ public class InsertFoodIntoMenuActivity extends Activity {
                
         this.minWeightInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
     
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                sourceClass.updateWeightedValues();
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                updateWeightedValues();
             }
     
             @Override
-            public void afterTextChanged(Editable editable) { }
+            public void afterTextChanged(Editable s) { }
         });
 
         this.maxWeightInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
     
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                sourceClass.updateWeightedValues();
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                updateWeightedValues();
             }
     
             @Override
-            public void afterTextChanged(Editable editable) { }
+            public void afterTextChanged(Editable s) { }
         });
         
         this.constraintSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
                 // the first selection event is skipped
-                if (sourceClass.spinnerReady)
+                if (spinnerReady)
                 {
-                	sourceClass.refreshViews();
-                	sourceClass.focusWeightField();
+                	refreshViews();
+                	focusWeightField();
                 }
                 else
-                	sourceClass.spinnerReady = true;
+                	spinnerReady = true;
             }
     
             @Override
@@ -696,16 +689,16 @@ public class InsertFoodIntoMenuActivity extends Activity {
             @Override
             public void onClick(View view) {
                 // Editing needs a stored food, so it requires a non-negative id.
-                if ((sourceClass.food!=null) && (sourceClass.food.getId()>=0))
+                if ((food!=null) && (food.getId()>=0))
                 {
                     Bundle foodBundle = new Bundle();
-                    foodBundle.putLong("id",sourceClass.food.getId());
+                    foodBundle.putLong("id",food.getId());
 
                     Intent intent = new Intent(InsertFoodIntoMenuActivity.this, EditFoodActivity.class);
 
                     intent.putExtras(foodBundle);
 
-                    sourceClass.activity.startActivityForResult(intent,2);
+                    activity.startActivityForResult(intent,2);
                 }
             }
         });
@@ -713,26 +706,26 @@ public class InsertFoodIntoMenuActivity extends Activity {
         this.bookmarkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (sourceClass.food==null)
+                if (food==null)
                     return;
                 
                 // The toggle is written to the database at once and is not tied to OK or Cancel.
-                sourceClass.food.setBookmarked(!sourceClass.food.isBookmarked());
-                sourceClass.foodDb.updateFoodBookmark(sourceClass.food);            
-                sourceClass.refreshViews();
+                food.setBookmarked(!food.isBookmarked());
+                foodDb.updateFoodBookmark(food);            
+                refreshViews();
             }
         });
 
         this.newFoodButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(sourceClass.activity, CreateFoodActivity.class);
+                Intent intent = new Intent(activity, CreateFoodActivity.class);
                 Bundle bundle = new Bundle();
 
                 // The typed text is passed as the starting name for the new food.
-                bundle.putString("name",sourceClass.nameInput.getText().toString());
+                bundle.putString("name",nameInput.getText().toString());
                 intent.putExtras(bundle);
-                sourceClass.activity.startActivityForResult(intent,1);
+                activity.startActivityForResult(intent,1);
             }
         });
                 

@@ -46,7 +46,7 @@ public class MainActivity extends Activity
     {
         // The message is the title, a newline, then the buy request; only the buy button has a
         // listener.
-        CountdownDialog cd = Dialogs.createCountdownDialog(
+        return Dialogs.createCountdownDialog(
                 activity,
                 title + "\n" + activity.getResources().getString(
                         R.string.buyRequest),
@@ -61,7 +61,6 @@ public class MainActivity extends Activity
                         PurchaseHelper.purchase(activity, "rd.cci.full");
                     }
                 }, null);
-        return cd;
     }
 
     public final void openMainMenu()
@@ -131,7 +130,7 @@ public class MainActivity extends Activity
         FoodDatabase db = AppRegistry.getFoodDatabase();
         // Detaches this activity so the database stops showing its progress dialogs here.
         if (db != null)
-            db.setActivity((Activity) null);
+            db.setActivity(null);
         super.onDestroy();
     }
 

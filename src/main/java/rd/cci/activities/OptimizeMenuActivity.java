@@ -88,8 +88,7 @@ public class OptimizeMenuActivity extends Activity {
 		
 		if (errorString != null)
 		{
-			Dialogs dialog = null;
-    		dialog.showKeyedDialog((Activity)context, errorString);
+    		Dialogs.showKeyedDialog(this, errorString);
     		return false;
 		}
 		else
@@ -99,7 +98,6 @@ public class OptimizeMenuActivity extends Activity {
 			final CancelableThread thread = new CancelableThread()
 			{
 				volatile boolean cancelRequested = false; //Has the cancel button of the caller pressed?
-				final CancelableThread self = this;
 
 				public void cancel()
 				{
@@ -127,7 +125,7 @@ public class OptimizeMenuActivity extends Activity {
 							if (!cancelRequested)
 							{
 								openResults();
-								self.getDialog().cancel();
+								getDialog().cancel();
 							}
 						}
 					});                           
@@ -395,7 +393,7 @@ public class OptimizeMenuActivity extends Activity {
 									// or refreshing the row. The constraint type set above stays.
 									if (weightVal <= 0.0)
 									{
-										Dialogs.showKeyedDialogRes((Activity)context, R.string.alertAddWeight);
+										Dialogs.showKeyedDialogRes(OptimizeMenuActivity.this, R.string.alertAddWeight);
 										return;
 									}
 									item.setWeight(weightVal);
@@ -404,12 +402,12 @@ public class OptimizeMenuActivity extends Activity {
 								case 1:
 									if (minWeightVal <= 0.0 || maxWeightVal <= 0.0)
 									{
-										Dialogs.showKeyedDialogRes((Activity)context, R.string.alertSetMinMaxWeight);
+										Dialogs.showKeyedDialogRes(OptimizeMenuActivity.this, R.string.alertSetMinMaxWeight);
 										return;
 									}
 									if (maxWeightVal < minWeightVal)
 									{
-										Dialogs.showKeyedDialogRes((Activity)context, R.string.alertWrongMaxWeight);
+										Dialogs.showKeyedDialogRes(OptimizeMenuActivity.this, R.string.alertWrongMaxWeight);
 										return;
 									}
 									item.setMinWeight(minWeightVal);

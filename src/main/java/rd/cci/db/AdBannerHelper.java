@@ -22,20 +22,20 @@ public final class AdBannerHelper
 	{
 		// Screens whose layout has no R.id.ads container get no banner, and nothing else is
 		// changed.
-		LinearLayout ll = (LinearLayout) activity.findViewById(R.id.ads);
-		if (ll == null)
+		LinearLayout adsLayout = (LinearLayout) activity.findViewById(R.id.ads);
+		if (adsLayout == null)
 			return;
 
 		// Create the adView
 		AdView adView = new AdView(activity, AdSize.a, "YOUR_ADMOB_PUBLISHER_ID");
 		// Use background from resources
-		ll.setBackgroundResource(R.drawable.spot_rep);
+		adsLayout.setBackgroundResource(R.drawable.spot_rep);
 
         //Set the size of the parent (50 dip)
-        ll.setMinimumHeight((int)Math.ceil(activity.getResources().getDisplayMetrics().density * 50.0F));
-        ll.setGravity(Gravity.CENTER);
+        adsLayout.setMinimumHeight((int)Math.ceil(activity.getResources().getDisplayMetrics().density * 50.0F));
+        adsLayout.setGravity(Gravity.CENTER);
 		// Index 0 puts the ad before any children already in the container.
-		ll.addView(adView, 0);
+		adsLayout.addView(adView, 0);
 
 		// Initiate a generic request to load it with an ad
 		AdRequest adRequest = new AdRequest();

@@ -253,8 +253,8 @@ public class FoodDatabase extends AssetDatabaseUpgrader
 			
 			// Importing menu data
 			Preferences dataMenuList = prefStore.getFile("savedMenuList"); 
-			// Each menu calls stepProgress once, which matches the menu count that was added into
-			// stepsNum.
+			// Each menu calls incrementProgress once, which matches the menu count that was added
+			// into stepsNum.
 			int menuCount = (int) dataMenuList.putKey("count", 0L).getLong();
 			
 			for (int i = 0; i < menuCount; i++)
@@ -271,10 +271,10 @@ public class FoodDatabase extends AssetDatabaseUpgrader
 				if (menuName.trim().equals("") || menuID < 0) // Skip the whole menu, bring nothing...
 					continue;
 				
-				long ID = insertMenu(db, menuName, mealOptimized); // Insert the menu
+				long newMenuId = insertMenu(db, menuName, mealOptimized); // Insert the menu
 				// insert returns -1 on failure, for example a name already taken under the unique
 				// menuName index. That menu and its foods are then skipped.
-				if (ID < 0)
+				if (newMenuId < 0)
 					continue;
 				
 				for (int j = 0; j < foodCount; j++)
@@ -287,7 +287,7 @@ public class FoodDatabase extends AssetDatabaseUpgrader
 					insertMenuFood
 					(
 						db,
-						ID,
+						newMenuId,
 						foodID,
 						menuData.putKey("weightConstraint_" + j, 0L).getInt(),
 						(float) menuData.putKey("weight_" + j, 0L).getDouble(),
@@ -475,7 +475,7 @@ public class FoodDatabase extends AssetDatabaseUpgrader
 		return queryFoodsByName(AppRegistry.getDatabase(), brandId, name);
 	}
 	
-	private static Cursor queryBrandById(long id)
+	private static Cursor queryFoodById(long id)
 	{
 		return queryFoodById(AppRegistry.getDatabase(), id);
 	}
@@ -494,12 +494,12 @@ public class FoodDatabase extends AssetDatabaseUpgrader
 	 * 
 	 * If no food has such ID, {@code null} is returned to notify the error.
 	 * 
-	 * @param ID the ID of the food to be returned
+	 * @param id the ID of the food to be returned
 	 * @return the queried food
 	 */
-	public FoodItem getFoodById (long ID)
+	public FoodItem getFoodById (long id)
 	{
-		Cursor food = queryBrandById(ID);
+		Cursor food = queryFoodById(id);
 		if (food == null)
 			return null;
 		
@@ -558,12 +558,12 @@ public class FoodDatabase extends AssetDatabaseUpgrader
 	/**
 	 * Retrieves a food with a given unique ID as a menu item.
 	 * 
-	 * @param ID the ID of the food to be returned
+	 * @param id the ID of the food to be returned
 	 * @return the queried item, or {@code null} if no food has such ID
 	 */
-	public static MealItem getMealItemById (long ID)
+	public static MealItem getMealItemById (long id)
 	{
-		Cursor food = queryBrandById(ID);
+		Cursor food = queryFoodById(id);
 		if (food == null)
 			return null;
 		
@@ -691,8 +691,8 @@ public class FoodDatabase extends AssetDatabaseUpgrader
 		
 		try
 		{
-			ContentValues editValues;
-			(editValues = new ContentValues()).put("Name", name);
+			ContentValues editValues = new ContentValues();
+			editValues.put("Name", name);
 			editValues.put("Energy", energy);
 			editValues.put("Proteins", proteins);
 			editValues.put("Carbohydrates", carbohydrates);
@@ -745,8 +745,7 @@ public class FoodDatabase extends AssetDatabaseUpgrader
 		
 		// Only modify editable values, do not change original lists!
 
-		ContentValues editValues;
-		editValues = new ContentValues();
+		ContentValues editValues = new ContentValues();
 		
 		editValues.put("Name", food.getName());
 		if (food.getBrandId() < 0)
@@ -795,8 +794,7 @@ public class FoodDatabase extends AssetDatabaseUpgrader
 		
 		// Modify database entry: only the bookmark flag is changed
 
-		ContentValues editValues;
-		editValues = new ContentValues();
+		ContentValues editValues = new ContentValues();
 		
 		// Check bookmark
 		if (food.isBookmarked())
@@ -859,8 +857,8 @@ public class FoodDatabase extends AssetDatabaseUpgrader
 			// Brand already exists
 			return -1;
 
-		ContentValues editValues;
-		(editValues = new ContentValues()).put("Name", brandName);
+		ContentValues editValues = new ContentValues();
+		editValues.put("Name", brandName);
 		
 		try {
 			return AppRegistry.getDatabase().insertOrThrow("brands", null, editValues);
@@ -958,8 +956,8 @@ public class FoodDatabase extends AssetDatabaseUpgrader
 			double maxWeight)
 	{
 		// Add menu food entry
-		ContentValues editValues;
-		(editValues = new ContentValues()).put("IDMenu", menuId);
+		ContentValues editValues = new ContentValues();
+		editValues.put("IDMenu", menuId);
 		editValues.put("IDFood", foodId);
 		editValues.put("WeightConstraint", preferredConstraint);
 		editValues.put("Weight", weight);
@@ -981,8 +979,8 @@ public class FoodDatabase extends AssetDatabaseUpgrader
 	public static long insertMenu (SQLiteDatabase db, String menuName, boolean optimized)
 	{
 		// Add menu
-		ContentValues editValues;
-		(editValues = new ContentValues()).put("Name", menuName);
+		ContentValues editValues = new ContentValues();
+		editValues.put("Name", menuName);
 		editValues.put("TotEnergy", 0);
 		editValues.put("TotProt", 0);
 		editValues.put("TotCarb", 0);

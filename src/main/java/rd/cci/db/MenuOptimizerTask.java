@@ -23,7 +23,7 @@ public class MenuOptimizerTask
 				simplex.solve();
 				
 				// Avoid wasting CPU time...
-				try { Thread.sleep(1); } catch (InterruptedException ox) { }
+				try { Thread.sleep(1); } catch (InterruptedException e) { }
 			}
 			
 			// Status 2 is an optimum; any other end leaves the weights as they were.
