@@ -10,7 +10,7 @@ public class DatabaseWriteTask extends ActivityTask<FoodUpdate, Integer, Void>
 	{
 		// Writes each menu off the UI thread, under the id its update carries.
 		for (int index = 0; index < params.length; index++)
-			params[index].food.saveToDatabase(params[index].menuId);
+			params[index].menu.saveToDatabase(params[index].menuId);
 		
 		return null;
 	}

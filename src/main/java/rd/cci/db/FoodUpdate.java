@@ -7,12 +7,12 @@ import rd.cci.nutrition.MealPlan;
  */
 public class FoodUpdate
 {
-	public final MealPlan food;
+	public final MealPlan menu;
 	public final long menuId;
 	
-	public FoodUpdate(MealPlan food, long menuId)
+	public FoodUpdate(MealPlan menu, long menuId)
 	{
-		this.food = food;
+		this.menu = menu;
 		this.menuId = menuId;
 	}
 }

@@ -235,8 +235,8 @@ public class Food implements FoodItem {
 	}
 
 	@Override
-	public void setLipids (float g) {
-		this.lipids = g;
+	public void setLipids (float lipids) {
+		this.lipids = lipids;
 		notifyChanged();
 	}
 

@@ -58,7 +58,7 @@ public interface FoodItem {
 	void setCarbohydrates (float carbohydrates);
 
 	/** Changes the lipid mass fraction, given in grams per 100g of food. */
-	void setLipids (float g);
+	void setLipids (float lipids);
 
 	/** Changes the food's average weight of one unit, given in grams. */
 	void setOneWeight (float oneWeight);

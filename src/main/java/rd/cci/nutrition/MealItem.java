@@ -136,8 +136,8 @@ public class MealItem implements FoodItem {
 	}
 	
 	@Override
-	public void setLipids (float g) {
-		food.setLipids(g);
+	public void setLipids (float lipids) {
+		food.setLipids(lipids);
 	}
 
 	@Override
